@@ -1,0 +1,9 @@
+package expo.modules.spinereactnative
+
+internal object LoopSetter : (SpineReactNativeView, Boolean)->Unit {
+    override fun invoke(view: SpineReactNativeView, loop: Boolean) {
+        view.loop = loop
+        // Setting loop calls loadFromAssets too, not only stores the flag.
+        view.loadFromAssets()
+    }
+}
