@@ -147,20 +147,20 @@ class RNEvreDorModule(reactContext: ReactApplicationContext) :
 
             // Callbacks are attached before init so that events raised during init still reach JS.
             audioRecorder?.apply {
-                onAudioData = { data, isOpus ->
+                setOnAudioData { data, isOpus ->
                     sendEvent("onAudioData", Arguments.createMap().apply {
                         putString("data", Base64.encodeToString(data, Base64.NO_WRAP))
                         putBoolean("isOpus", isOpus)
                     })
                 }
 
-                onVolumeChange = { volume ->
+                setOnVolumeChange { volume ->
                     sendEvent("onVolumeChange", Arguments.createMap().apply {
                         putDouble("volume", volume.toDouble())
                     })
                 }
 
-                onError = { errorMsg ->
+                setOnError { errorMsg ->
                     sendEvent("onRecorderError", Arguments.createMap().apply {
                         putString("message", errorMsg)
                         // The same text goes under both "message" and "error", so listeners
@@ -169,7 +169,7 @@ class RNEvreDorModule(reactContext: ReactApplicationContext) :
                     })
                 }
 
-                onStateChange = { state ->
+                setOnStateChange { state ->
                     sendEvent("onRecorderStateChange", Arguments.createMap().apply {
                         putString("state", state)
                     })
@@ -260,19 +260,19 @@ class RNEvreDorModule(reactContext: ReactApplicationContext) :
             audioPlayer = AudioPlayer()
 
             audioPlayer?.apply {
-                onStateChange = { state ->
+                setOnStateChange { state ->
                     sendEvent("onPlayerStateChange", Arguments.createMap().apply {
                         putString("state", state)
                     })
                 }
 
-                onError = { errorMsg ->
+                setOnError { errorMsg ->
                     sendEvent("onPlayerError", Arguments.createMap().apply {
                         putString("error", errorMsg)
                     })
                 }
 
-                onPlaybackEnd = {
+                setOnPlaybackEnd {
                     sendEvent("onPlaybackEnd", Arguments.createMap())
                 }
             }
@@ -336,7 +336,7 @@ class RNEvreDorModule(reactContext: ReactApplicationContext) :
     fun playerGetBufferStatus(promise: Promise) {
         try {
             // With no player, both counts are reported as 0.
-            val (buffered, played) = audioPlayer?.bufferStatus ?: Pair(0L, 0L)
+            val (buffered, played) = audioPlayer?.getBufferStatus() ?: Pair(0L, 0L)
             promise.resolve(Arguments.createMap().apply {
                 // The Long counts are sent as doubles, which hold them exactly up to 2^53.
                 putDouble("buffered", buffered.toDouble())

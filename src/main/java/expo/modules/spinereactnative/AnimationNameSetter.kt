@@ -6,6 +6,6 @@ internal object AnimationNameSetter : (SpineReactNativeView, String)->Unit {
     override fun invoke(view: SpineReactNativeView, animationName: String) {
         Log.d("SpineDebug", "set animationName")
         // Only stored here; this prop does not call loadFromAssets.
-        view.animationName = animationName
+        view.setAnimationName(animationName)
     }
 }

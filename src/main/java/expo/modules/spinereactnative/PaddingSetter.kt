@@ -14,7 +14,7 @@ internal object PaddingSetter : (SpineReactNativeView, List<Double>)->Unit {
             view.paddingBottom = paddingFloats[2]
             view.paddingLeft = paddingFloats[3]
         }
-        view.paddingHasBeenSet = true
+        view.setPaddingHasBeenSet(true)
         view.loadFromAssets()
     }
 }

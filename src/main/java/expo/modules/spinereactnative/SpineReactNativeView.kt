@@ -18,7 +18,7 @@ import com.esotericsoftware.spine.android.bounds.ContentMode
 import com.esotericsoftware.spine.android.bounds.SetupPoseBounds
 import com.esotericsoftware.spine.android.callbacks.SpineControllerCallback
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import java.io.File
 
@@ -65,7 +65,7 @@ class SpineReactNativeView(context: Context, appContext: AppContext) : ExpoView(
 
     // Creates and initializes an event dispatcher for the `onAnimationsFinish` event.
     // The name of the event is inferred from the value and needs to match the event name defined in the module.
-    val onAnimationsFinish by MapEventDispatcher()
+    val onAnimationsFinish by EventDispatcher()
 
     /**
      * Delivered to JS as onAnimationsFinish with a single "animationName" key.
@@ -124,7 +124,7 @@ class SpineReactNativeView(context: Context, appContext: AppContext) : ExpoView(
         // Ensure the controller is initialized
         if (!::spineController.isInitialized) return
 
-        val skeletonDate = spineController.skeletonDate
+        val skeletonDate = spineController.skeletonData
         val skeleton = spineController.skeleton
 
         // 创建新的 Skin 实例并添加选定的皮肤

@@ -114,20 +114,20 @@ class ExpoTencentLiteAVSDKModule : Module() {
             // JavaScript subscribes to these names as view props.
             Events("onNetStatus", "onPlayEvent")
             Prop<RNTXPlayerAuthParams>("source") { view: ExpoTencentLiteAVSDKView, prop: RNTXPlayerAuthParams ->
-                view.setSource(prop)
+                StartVodPlayProp(view, prop)
             }
             Prop<Boolean>("isAutoPlay") { view: ExpoTencentLiteAVSDKView, prop: Boolean ->
-                view.setIsAutoPlay(prop)
+                AutoPlayProp(view, prop)
             }
             Prop<Boolean>("isMute") { view: ExpoTencentLiteAVSDKView, prop: Boolean ->
-                view.setIsMute(prop)
+                MuteProp(view, prop)
             }
             // The string is handed to the view unchanged; the view does any mapping.
             Prop<String>("renderMode") { view: ExpoTencentLiteAVSDKView, prop: String ->
-                view.setRenderMode(prop)
+                RenderModeProp(view, prop)
             }
             Prop<String>("renderRotation") { view: ExpoTencentLiteAVSDKView, prop: String ->
-                view.setRenderRotation(prop)
+                RenderRotationProp(view, prop)
             }
         }
     }

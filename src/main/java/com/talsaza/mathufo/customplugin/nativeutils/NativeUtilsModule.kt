@@ -27,7 +27,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.talsaza.mathufo.customplugin.CustomPlugin
-import com.talsaza.mathufo.customplugin.nativeutils.webdav.HttpService
+import com.talsaza.mathufo.customplugin.nativeutils.webdav.WebDavAndroidService
 
 class NativeUtilsModule(context: ReactApplicationContext) :
     ReactContextBaseJavaModule(context) {
@@ -102,7 +102,7 @@ class NativeUtilsModule(context: ReactApplicationContext) :
 
         val intent = Intent(
             getRealCurrentActivity(),
-            HttpService::class.java
+            WebDavAndroidService::class.java
         )
 
         // Started through the Application and stopped through the activity; the intent names the
@@ -220,7 +220,7 @@ class NativeUtilsModule(context: ReactApplicationContext) :
     @ReactMethod
     private fun setWindowInsetsController(isHide: Boolean, windowInsetsCompatType: String, promise: Promise?) {
         val window = getRealCurrentActivity().getWindow()
-        val windowInsetsController = WindowCompat.getInsetsController(window, getRealCurrentActivity().getWindow().decorView)
+        val windowInsetsController = WindowCompat.getInsetsController(window, getRealCurrentActivity().getWindow().decorView)!!
 
         // windowInsetsCompatType must be a key here or one of the two appearance names; any other
         // string throws at the !! lookup.

@@ -1,0 +1,3 @@
+package com.talsaza.mathufo
+
+class LandscapeActivity : PortraitActivity()
