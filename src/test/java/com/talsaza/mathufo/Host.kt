@@ -114,7 +114,7 @@ class Result : PromiseImpl(null, null) {
     }
 
     override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
-        rejection = "$code: $message"
+        rejection = "$code: ${message ?: throwable?.message}"
         settled++
     }
 }

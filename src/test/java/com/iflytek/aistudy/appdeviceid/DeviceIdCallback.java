@@ -1,0 +1,8 @@
+// Test double for the callback of iFlytek's device id SDK (appdeviceidsdk.jar, not served).
+package com.iflytek.aistudy.appdeviceid;
+
+public interface DeviceIdCallback {
+    void onSuccess(String deviceId);
+
+    void onError(String code, String message);
+}
