@@ -17,7 +17,7 @@ class ExpoTencentLiteAVSDKModule : Module() {
         Events("onChange")
 
         Function("setLicence") { key: String, url: String ->
-            TXLiveBase.getInstance().setLicence(appContext.currentActivity, key, url)
+            TXLiveBase.getInstance().setLicence(appContext.currentActivity, url, key)
         }
 
         // Keeps the leading underscore on the _source parameter without a lint warning about its

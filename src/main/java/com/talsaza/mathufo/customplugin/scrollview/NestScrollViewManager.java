@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.core.view.ViewCompat;
 
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.RetryableMountingLayerException;
 import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.uimanager.Spacing;
@@ -42,6 +43,11 @@ public class NestScrollViewManager extends ViewGroupManager<NestScrollView> impl
     // When off, the view does not dispatch nested scroll events to parents such as
     // NestScrollViewLayout.
     ViewCompat.setNestedScrollingEnabled(view, value);
+  }
+
+  @Override
+  public void receiveCommand(NestScrollView scrollView, String commandId, ReadableArray args) {
+    ReactScrollViewCommandHelper.receiveCommand(this, scrollView, commandId, args);
   }
 
   @Override
