@@ -8,7 +8,7 @@ use std::net::{TcpListener, TcpStream};
 use std::os::unix::ffi::OsStrExt;
 use std::path::{Path, PathBuf};
 use std::sync::Mutex;
-use std::time::{Duration, SystemTime, UNIX_EPOCH};
+use std::time::{Duration, UNIX_EPOCH};
 
 // ---- minimal JNI: JNIEnv* points to a pointer to the JNINativeInterface_ table of void* ----
 type Env = *mut *const *const c_void;
@@ -62,7 +62,7 @@ pub unsafe extern "system" fn Java_expo_modules_webdavserver_ExpoWebdavServerMod
 
 // ---- server ----
 static SERVERS: Mutex<Vec<(PathBuf, String)>> = Mutex::new(Vec::new());
-const ALLOW: &str = "OPTIONS, GET, HEAD, PUT, DELETE, PROPFIND, MKCOL, MOVE, COPY, LOCK, UNLOCK";
+const ALLOW: &str = "OPTIONS, GET, HEAD, PUT, DELETE, PROPFIND, MKCOL, MOVE";
 
 /// Starts (once per directory) a server on 127.0.0.1:<free port>. Accepts a plain path or a file:// URI.
 fn start(dir: &[u8]) -> io::Result<String> {
@@ -122,17 +122,7 @@ fn handle(s: TcpStream, root: &Path) -> io::Result<()> {
         "OPTIONS" => return send(&mut w, 200, &[("DAV", "1, 2".into()), ("Allow", ALLOW.into()), ("MS-Author-Via", "DAV".into())], b""),
         "GET" | "HEAD" => match meta {
             None => 404,
-            Some(md) if md.is_dir() => {
-                let mut x = String::from("<!DOCTYPE html><html><body><ul>");
-                for (name, d) in list(&path) {
-                    let n = String::from_utf8_lossy(&name).into_owned();
-                    x += &format!("<li><a href=\"{}{}\">{}</a></li>", penc(&name), if d { "/" } else { "" }, xesc(&n));
-                }
-                x += "</ul></body></html>";
-                let hs = [("Content-Type", "text/html; charset=utf-8".to_string())];
-                head(&mut w, 200, &hs, x.len() as u64)?;
-                return if m == "GET" { w.write_all(x.as_bytes()) } else { Ok(()) };
-            }
+            Some(md) if md.is_dir() => 405,
             Some(md) => match fs::File::open(&path) {
                 Err(e) => ecode(&e),
                 Ok(mut f) => {
@@ -171,7 +161,7 @@ fn handle(s: TcpStream, root: &Path) -> io::Result<()> {
             if meta.is_some() { 405 } else if !parent_ok() { 409 } else if len > 0 || chunked { 415 }
             else { st(fs::create_dir(&path), 201) }
         }
-        "MOVE" | "COPY" => match hdr("destination").map(|d| resolve(root, d)) {
+        "MOVE" => match hdr("destination").map(|d| resolve(root, d)) {
             None => 400,
             Some(Err(c)) => c,
             Some(Ok((dpath, dsegs))) => {
@@ -183,7 +173,7 @@ fn handle(s: TcpStream, root: &Path) -> io::Result<()> {
                 else if !dpath.parent().map_or(false, |p| p.is_dir()) { 409 }
                 else {
                     let rm = if !dexists { Ok(()) } else if dpath.is_dir() { fs::remove_dir_all(&dpath) } else { fs::remove_file(&dpath) };
-                    let res = rm.and_then(|_| if m == "MOVE" { fs::rename(&path, &dpath) } else { copy_rec(&path, &dpath) });
+                    let res = rm.and_then(|_| fs::rename(&path, &dpath));
                     st(res, if dexists { 204 } else { 201 })
                 }
             }
@@ -206,17 +196,6 @@ fn handle(s: TcpStream, root: &Path) -> io::Result<()> {
                 return send(&mut w, 207, &[("Content-Type", "application/xml; charset=utf-8".into())], x.as_bytes());
             }
         },
-        "LOCK" => {
-            // Fake exclusive lock (class 2 clients such as Finder / Windows need LOCK to succeed).
-            let c = if meta.is_some() { 200 } else if !parent_ok() { 409 } else { st(fs::File::create(&path).map(|_| ()), 201) };
-            if c >= 300 { c } else {
-                let t = SystemTime::now().duration_since(UNIX_EPOCH).unwrap_or_default().as_nanos();
-                let tok = format!("opaquelocktoken:{:032x}", t);
-                let x = format!("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<D:prop xmlns:D=\"DAV:\"><D:lockdiscovery><D:activelock><D:locktype><D:write/></D:locktype><D:lockscope><D:exclusive/></D:lockscope><D:depth>{}</D:depth><D:timeout>Second-3600</D:timeout><D:locktoken><D:href>{}</D:href></D:locktoken></D:activelock></D:lockdiscovery></D:prop>\n", hdr("depth").unwrap_or("infinity"), tok);
-                return send(&mut w, c, &[("Lock-Token", format!("<{}>", tok)), ("Content-Type", "application/xml; charset=utf-8".into())], x.as_bytes());
-            }
-        }
-        "UNLOCK" => 204,
         _ => return send(&mut w, 405, &[("Allow", ALLOW.into())], b""),
     };
     send(&mut w, code, &[], b"")
@@ -271,20 +250,6 @@ fn entry(x: &mut String, segs: &[Vec<u8>], md: &fs::Metadata) {
         format!("<D:resourcetype/><D:getcontentlength>{}</D:getcontentlength><D:getcontenttype>{}</D:getcontenttype><D:getetag>{}</D:getetag>", md.len(), mime(&name), xesc(&etag(md)))
     };
     *x += &format!("<D:response><D:href>{}</D:href><D:propstat><D:prop><D:displayname>{}</D:displayname>{}<D:getlastmodified>{}</D:getlastmodified></D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>\n", href, xesc(&name), kind, mtime(md));
-}
-
-fn list(dir: &Path) -> Vec<(Vec<u8>, bool)> {
-    let mut v: Vec<_> = fs::read_dir(dir).into_iter().flatten().flatten()
-        .map(|e| (e.file_name().as_bytes().to_vec(), e.path().is_dir())).collect();
-    v.sort();
-    v
-}
-
-fn copy_rec(a: &Path, b: &Path) -> io::Result<()> {
-    if !a.is_dir() { return fs::copy(a, b).map(|_| ()); }
-    fs::create_dir(b)?;
-    for e in fs::read_dir(a)? { let e = e?; copy_rec(&e.path(), &b.join(e.file_name()))?; }
-    Ok(())
 }
 
 fn head(w: &mut impl Write, code: u16, hs: &[(&str, String)], len: u64) -> io::Result<()> {

@@ -106,7 +106,7 @@ class NativeUtilsModule(context: ReactApplicationContext) :
         )
 
         // Started through the Application and stopped through the activity; the intent names the
-        // same HttpService either way.
+        // same WebDavAndroidService either way.
         if (isStarted) (getRealCurrentActivity()).getApplication().startService(intent)
         else getRealCurrentActivity().stopService(intent)
     }
