@@ -6,10 +6,8 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.media.AudioTrack
 import android.util.Base64
 import androidx.appcompat.app.AppCompatActivity
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.PermissionAwareActivity
 import com.facebook.react.modules.core.PermissionListener
 import com.talsaza.mathufo.Host
@@ -37,14 +35,6 @@ import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.sin
 
-/** Host's Arguments mock answers only on the test's thread; the recorder and player send events from theirs. */
-@Implements(Arguments::class)
-class AnyThreadArguments {
-    companion object {
-        @JvmStatic @Implementation fun createMap(): WritableMap = JavaOnlyMap()
-    }
-}
-
 /** Robolectric's AudioTrack shadow hands only byte writes to its listeners; the player writes shorts. */
 @Implements(AudioTrack::class)
 class ShortWritingAudioTrack : ShadowAudioTrack() {
@@ -63,7 +53,7 @@ class AwareActivity : AppCompatActivity(), PermissionAwareActivity {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadArguments::class, ShortWritingAudioTrack::class])
+@Config(shadows = [ShortWritingAudioTrack::class])
 class RNEvreDorTest {
     @get:Rule val host = Host()
     private val evredor by lazy { host.module<RNEvreDorModule>("RNEvreDor") }

@@ -9,15 +9,17 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.queue.ReactQueueConfiguration
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.facebook.react.uimanager.ViewManager
 import com.cocos.CocosModuleManager
 import org.junit.rules.ExternalResource
-import org.mockito.MockedStatic
 import org.mockito.Mockito
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.RuntimeEnvironment
 import android.content.ContentValues
 import android.net.Uri
@@ -25,21 +27,16 @@ import com.talsaza.ahaaadev.provider.GodConfigProvider
 
 /**
  * The React Native host's part in tests: a ReactApplicationContext on a mocked bridge whose device
- * events are recorded, Arguments answering Java-only maps, and the modules and view managers of
- * the packages MainApplication registers.
+ * events are recorded, and the modules and view managers of the packages MainApplication registers.
  */
 class Host : ExternalResource() {
     lateinit var context: ReactApplicationContext
     val events = mutableListOf<Pair<String, Any?>>()
-    private lateinit var arguments: MockedStatic<Arguments>
     private val modules = mutableMapOf<String, NativeModule>()
 
     override fun before() {
         // CocosModuleManager keeps the MMKV handle of the first application it saw: start afresh.
         CocosModuleManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        arguments = Mockito.mockStatic(Arguments::class.java, Mockito.CALLS_REAL_METHODS)
-        arguments.`when`<Any> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
-        arguments.`when`<Any> { Arguments.createArray() }.thenAnswer { JavaOnlyArray() }
         context = ReactApplicationContext(RuntimeEnvironment.getApplication())
         val catalyst = Mockito.mock(CatalystInstance::class.java)
         Mockito.`when`(catalyst.reactQueueConfiguration)
@@ -50,10 +47,6 @@ class Host : ExternalResource() {
             }
         })
         context.initializeWithInstance(catalyst)
-    }
-
-    override fun after() {
-        arguments.close()
     }
 
     /** The packages of MainApplication's React Native host. */
@@ -100,6 +93,15 @@ class Host : ExternalResource() {
     }
 
     fun eventsNamed(name: String): List<Any?> = synchronized(events) { events.filter { it.first == name }.map { it.second } }
+}
+
+/** Arguments answering Java-only maps on every thread (robolectric.properties): the bridge's native maps need its library. */
+@Implements(Arguments::class)
+class AnyThreadArguments {
+    companion object {
+        @JvmStatic @Implementation fun createMap(): WritableMap = JavaOnlyMap()
+        @JvmStatic @Implementation fun createArray(): WritableArray = JavaOnlyArray()
+    }
 }
 
 /** A promise that records how it settled (PromiseImpl's own rejection needs the bridge's native maps). */

@@ -12,7 +12,6 @@ import android.net.NetworkInfo.DetailedState
 import android.os.VibrationEffect
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.react.ReactPackage
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -32,7 +31,6 @@ import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mockito.Mockito
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -137,17 +135,14 @@ class DeviceModulesTest {
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", activity("APPLICATION_DETAILS_SETTINGS").opening(m::openNetworkSettings).action)
     }
 
-    /** Runs on the module's SDK thread, where Host's Arguments mock (each thread's own) is not active. */
+    /** Runs on the module's SDK thread, after what it was given before. */
     private fun <T> onSdkThread(module: Any, block: () -> T): T = (module.javaClass.getDeclaredField("executor")
         .apply { isAccessible = true }.get(null) as ExecutorService).submit(Callable(block)).get(5, TimeUnit.SECONDS)
 
     /** getDeviceId's result as code, message, deviceId, checking it settled once. */
     private fun deviceId(m: NativeModule): List<String?> {
-        val arguments = onSdkThread(m) {
-            Mockito.mockStatic(Arguments::class.java, Mockito.CALLS_REAL_METHODS).apply { `when`<Any> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() } }
-        }
         val result = Result().also { m.javaClass.getMethod("getDeviceId", Promise::class.java).invoke(m, it) }
-        onSdkThread(m) { arguments.close() } // queued behind getDeviceId: every callback has come by now
+        onSdkThread(m) {} // queued behind getDeviceId: every callback has come by now
         assertEquals(1, result.settled)
         return (result.value as JavaOnlyMap).run { listOf(getString("code"), getString("message"), getString("deviceId")) }
     }
