@@ -1,22 +1,14 @@
 // Stand-in for Walle's channel info (Meituan's channel-packaging library, not served).
 package com.meituan.android.walle;
 
-import java.util.Map;
-
 public class ChannelInfo {
     private final String channel;
-    private final Map<String, String> extraInfo;
 
-    public ChannelInfo(String channel, Map<String, String> extraInfo) {
+    public ChannelInfo(String channel) {
         this.channel = channel;
-        this.extraInfo = extraInfo;
     }
 
     public String getChannel() {
         return channel;
-    }
-
-    public Map<String, String> getExtraInfo() {
-        return extraInfo;
     }
 }

@@ -11,9 +11,6 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 public final class WalleChannelReader {
     private static final int CHANNEL_BLOCK_ID = 0x71777777;
@@ -29,13 +26,7 @@ public final class WalleChannelReader {
         try {
             String json = readChannelBlock(new File(path));
             if (json == null) return null;
-            JSONObject object = new JSONObject(json);
-            Map<String, String> extra = new HashMap<>();
-            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                if (!"channel".equals(key)) extra.put(key, object.getString(key));
-            }
-            return new ChannelInfo(object.optString("channel", null), extra);
+            return new ChannelInfo(new JSONObject(json).optString("channel", null));
         } catch (Exception e) {
             return null;
         }
