@@ -10,13 +10,13 @@ import android.net.ConnectivityManager.TYPE_MOBILE
 import android.net.ConnectivityManager.TYPE_WIFI
 import android.net.NetworkInfo.DetailedState
 import android.os.VibrationEffect
+import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.modules.network.OkHttpClientProvider
-import com.iflytek.aistudy.appdeviceid.AppDeviceIdGenerator
 import com.talsaza.mathufo.Host
 import com.talsaza.mathufo.Result
 import com.talsaza.mathufo.customplugin.dns.DnsModule
@@ -147,7 +147,7 @@ class DeviceModulesTest {
         return (result.value as JavaOnlyMap).run { listOf(getString("code"), getString("message"), getString("deviceId")) }
     }
 
-    /** The module as its package makes it in an app without the vendor jar: the SDK doubles are not found. */
+    /** The module as its package makes it in an app without the vendor jar: the SDK classes are not found. */
     private fun withoutSdk(): NativeModule {
         val pkg = XunfeiDeviceIdPackage::class.java
         val loader = object : ClassLoader(pkg.classLoader) {
@@ -168,13 +168,15 @@ class DeviceModulesTest {
         assertEquals(listOf("9000", "appdeviceidsdk.jar is missing from android/app/libs", ""), deviceId(m))
     }
 
-    @Test fun xunfeiSdkFirstCallbackSettlesOnce() {
+    @Test fun xunfeiDeviceIdIsTheDevicesAndroidId() {
         val m = host.module<NativeModule>("XunfeiDeviceIdModule")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c9a0b1d3e4f67")
         assertEquals(true, m.ask("isAvailable"))
-        assertEquals(listOf("1000", "", "device-1"), deviceId(m))
-        AppDeviceIdGenerator.failFirst = true
-        val failed = deviceId(m)
-        AppDeviceIdGenerator.failFirst = false
-        assertEquals(listOf("4001", "no permission", ""), failed)
+        assertEquals(listOf("1000", "", "5f2c9a0b1d3e4f67"), deviceId(m))
+    }
+
+    @Test fun xunfeiDeviceWithoutAndroidIdGetsTheSdkError() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, null)
+        assertEquals(listOf("2001", "The device has no ANDROID_ID", ""), deviceId(host.module("XunfeiDeviceIdModule")))
     }
 }

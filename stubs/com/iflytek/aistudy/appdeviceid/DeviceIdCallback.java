@@ -1,4 +1,4 @@
-// Test double for the callback of iFlytek's device id SDK (appdeviceidsdk.jar, not served).
+// Stand-in for the callback of iFlytek's device id SDK (appdeviceidsdk.jar, which no registry serves).
 package com.iflytek.aistudy.appdeviceid;
 
 public interface DeviceIdCallback {
