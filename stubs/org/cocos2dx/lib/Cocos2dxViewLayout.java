@@ -15,12 +15,19 @@ public class Cocos2dxViewLayout {
     private final CocosLayout mLayout;
     private final GLSurfaceView mGLSurfaceView;
     private final Handler mGLHandler;
+    public int renderRequests;
 
     private Cocos2dxViewLayout() {
         android.content.Context context = CocosModuleManager.getInstance().getCurrentActivity();
         if (context == null) context = android.app.ActivityThread.currentApplication();
         mLayout = new CocosLayout(context);
-        mGLSurfaceView = new GLSurfaceView(context);
+        mGLSurfaceView = new GLSurfaceView(context) {
+            // The engine's renderer draws a frame on each request; none runs here, so requests are counted.
+            @Override
+            public void requestRender() {
+                renderRequests++;
+            }
+        };
         mLayout.addView(mGLSurfaceView);
         HandlerThread glThread = new HandlerThread("GL");
         glThread.start();

@@ -68,7 +68,7 @@ public class CocosViewModule extends ReactContextBaseJavaModule {
     public static void jsExceptionReport(String location, String message, String stack) {
         try {
             JSONObject exceptionDes = new JSONObject();
-            exceptionDes.put("fail_reason", String.format("{\"location\":%s,\"message\":%s,\"stack\":%s}", location, message, stack));
+            exceptionDes.put("fail_reason", String.format("{\"location\":%s,\"message\":%s,\"stack\":%s}", JSONObject.quote(location), JSONObject.quote(message), JSONObject.quote(stack)));
             TDAnalytics.track("error", exceptionDes);
 
             Sentry.withScope(scope -> {
@@ -111,16 +111,20 @@ public class CocosViewModule extends ReactContextBaseJavaModule {
         // Each string argument becomes a quoted script literal. For example a"b becomes "a\"b",
         // and null becomes "null".
         String commandStr = String.format("window.g_rnGodCallback(%s,%s,%d)", toJsString(fName), toJsString(fParam), callbackId);
-        if (!is_cocos_created) {
-            mCommandCache.add(commandStr);
-        } else {
-            // Commands are evaluated only on the GL thread.
-            Cocos2dxViewLayout.getInstance().runOnGLThread(new Runnable() {
-                @Override
-                public void run() {
-                    Cocos2dxJavascriptJavaBridge.evalString(commandStr);
-                }
-            });
+        // The cache is shared with the GL thread's replay, so a command is queued only while no
+        // replay runs, and is replayed by the next runCacheCmd.
+        synchronized (mCommandCache) {
+            if (!is_cocos_created) {
+                mCommandCache.add(commandStr);
+            } else {
+                // Commands are evaluated only on the GL thread.
+                Cocos2dxViewLayout.getInstance().runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Cocos2dxJavascriptJavaBridge.evalString(commandStr);
+                    }
+                });
+            }
         }
     }
 
@@ -150,12 +154,14 @@ public class CocosViewModule extends ReactContextBaseJavaModule {
         Cocos2dxViewLayout.getInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                if (mCommandCache.size() > 0) {
-                    for (int i = 0; i < mCommandCache.size(); i++) {
-                        Cocos2dxJavascriptJavaBridge.evalString(mCommandCache.get(i));
+                synchronized (mCommandCache) {
+                    if (mCommandCache.size() > 0) {
+                        for (int i = 0; i < mCommandCache.size(); i++) {
+                            Cocos2dxJavascriptJavaBridge.evalString(mCommandCache.get(i));
+                        }
                     }
+                    mCommandCache.clear();
                 }
-                mCommandCache.clear();
             }
         });
     }
@@ -181,7 +187,7 @@ public class CocosViewModule extends ReactContextBaseJavaModule {
     }
     @ReactMethod
     public void update(Promise promise) {
-        Cocos2dxViewLayout.getInstance().getGLSurfaceView().onPause();
+        Cocos2dxViewLayout.getInstance().getGLSurfaceView().requestRender();
         promise.resolve(true);
     }
 

@@ -41,12 +41,14 @@ class AudioPlayer {
     private var enableOpus = true
 
     // Buffer status
-    private var bufferedSamples: Long = 0
+    @Volatile private var bufferedSamples: Long = 0
     /**
      * bufferedSamples grows in write on the caller's thread. playedSamples grows in the playback
-     * thread.
+     * thread. Each is volatile, so the other thread sees its latest value.
      */
-    private var playedSamples: Long = 0
+    @Volatile private var playedSamples: Long = 0
+    // bufferedSamples when the end was last reported, so each end is reported once.
+    private var endedAt: Long = 0
 
     // Callbacks
     private var onStateChange: ((String) -> Unit)? = null
@@ -76,7 +78,8 @@ class AudioPlayer {
 
         // Determine audio format for AudioTrack
         val channelConfig = if (channels == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
-        // 32 selects float encoding. Any other depth falls back to 16-bit.
+        // 32 selects float encoding and 8 selects 8-bit; any other depth is 16-bit. The playback
+        // loop converts the 16-bit samples to the track's encoding.
         val audioFormat = when (bitDepth) {
             8 -> AudioFormat.ENCODING_PCM_8BIT
             16 -> AudioFormat.ENCODING_PCM_16BIT
@@ -221,6 +224,7 @@ class AudioPlayer {
         audioQueue.clear()
         bufferedSamples = 0
         playedSamples = 0
+        endedAt = 0
         decoder?.reset()
 
         updateState("idle")
@@ -315,8 +319,12 @@ class AudioPlayer {
                 val data = audioQueue.poll()
 
                 if (data != null) {
-                    // Returns the number of shorts written, or a negative error code.
-                    val written = audioTrack?.write(data, 0, data.size) ?: 0
+                    // Returns the number of samples written, or a negative error code.
+                    val written = when (bitDepth) {
+                        8 -> audioTrack?.write(ByteArray(data.size) { ((data[it].toInt() shr 8) + 128).toByte() }, 0, data.size)
+                        32 -> audioTrack?.write(FloatArray(data.size) { data[it] / 32768f }, 0, data.size, AudioTrack.WRITE_BLOCKING)
+                        else -> audioTrack?.write(data, 0, data.size)
+                    } ?: 0
                     if (written > 0) {
                         playedSamples += written
                     } else if (written < 0) {
@@ -327,8 +335,9 @@ class AudioPlayer {
                     Thread.sleep(5)
 
                     // Check if we've played everything
-                    if (audioQueue.isEmpty() && bufferedSamples > 0 && playedSamples >= bufferedSamples) {
+                    if (audioQueue.isEmpty() && bufferedSamples > 0 && playedSamples >= bufferedSamples && endedAt != bufferedSamples) {
                         // Playback finished
+                        endedAt = bufferedSamples
                         onPlaybackEnd?.invoke()
                     }
                 }

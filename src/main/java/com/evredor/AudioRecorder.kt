@@ -266,6 +266,10 @@ class AudioRecorder(private val context: ReactApplicationContext) {
         // channel is 20 ms.
         val bufferSize = opusFrameSize * channels
         val audioBuffer = ShortArray(bufferSize)
+        // 8-bit and float recordings are read into these, then converted to the 16-bit samples
+        // that the volume and the encoder take.
+        val byteBuffer = ByteArray(bufferSize)
+        val floatBuffer = FloatArray(bufferSize)
         var frameCount = 0
         var totalSamples = 0L
 
@@ -281,9 +285,17 @@ class AudioRecorder(private val context: ReactApplicationContext) {
             }
 
             // Read audio data
-            val bytesRead = audioRecord?.read(audioBuffer, 0, bufferSize) ?: -1
+            val bytesRead = when (bitDepth) {
+                8 -> (audioRecord?.read(byteBuffer, 0, bufferSize) ?: -1).also { n ->
+                    for (i in 0 until n) audioBuffer[i] = (((byteBuffer[i].toInt() and 0xFF) - 128) shl 8).toShort()
+                }
+                32 -> (audioRecord?.read(floatBuffer, 0, bufferSize, AudioRecord.READ_BLOCKING) ?: -1).also { n ->
+                    for (i in 0 until n) audioBuffer[i] = (floatBuffer[i] * 32768).toInt().coerceIn(-32768, 32767).toShort()
+                }
+                else -> audioRecord?.read(audioBuffer, 0, bufferSize) ?: -1
+            }
 
-            // The read result counts shorts, not bytes. Zero means nothing was read, so the loop
+            // The read result counts samples, not bytes. Zero means nothing was read, so the loop
             // simply retries; only a negative value ends it.
             if (bytesRead > 0) {
                 frameCount++

@@ -151,9 +151,11 @@ class CocosBridgeTest {
     @Test fun engineViewAndLifecycleCalls() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         host.resume(activity)
+        val renders = Cocos2dxViewLayout.getInstance().renderRequests
         for (call in listOf(cocos::onResume, cocos::onPause, cocos::update)) {
             assertEquals(true, Result().also { call(it) }.value)
         }
+        assertEquals(renders + 1, Cocos2dxViewLayout.getInstance().renderRequests)
         val size = Result()
         fromJs { cocos.updateViewSize(320.0, 480.0, size) }
         assertEquals(0, size.settled)

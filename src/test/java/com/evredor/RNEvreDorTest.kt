@@ -40,10 +40,14 @@ import kotlin.math.sin
 class ShortWritingAudioTrack : ShadowAudioTrack() {
     @Implementation fun native_write_short(data: ShortArray, off: Int, size: Int, format: Int, blocking: Boolean): Int =
         native_write_byte(littleEndian(data.copyOfRange(off, off + size)), 0, 2 * size, format, blocking) / 2
+    @Implementation fun native_write_float(data: FloatArray, off: Int, size: Int, format: Int, blocking: Boolean): Int =
+        native_write_byte(littleEndian(data.copyOfRange(off, off + size)), 0, 4 * size, format, blocking) / 4
 }
 
 fun littleEndian(pcm: ShortArray): ByteArray =
     ByteBuffer.allocate(2 * pcm.size).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(pcm) }.array()
+fun littleEndian(pcm: FloatArray): ByteArray =
+    ByteBuffer.allocate(4 * pcm.size).order(ByteOrder.LITTLE_ENDIAN).apply { asFloatBuffer().put(pcm) }.array()
 
 class AwareActivity : AppCompatActivity(), PermissionAwareActivity {
     var listener: PermissionListener? = null
@@ -71,6 +75,9 @@ class RNEvreDorTest {
                     if (n <= 0) return 0.also { Thread.sleep(5) }
                     signal.copyInto(a, off, pos, pos + n)
                     return n.also { pos += n }
+                }
+                override fun readInFloatArray(a: FloatArray, off: Int, size: Int, blocking: Boolean) = ShortArray(size).let { s ->
+                    readInShortArray(s, 0, size, blocking).also { n -> for (i in 0 until n) a[off + i] = s[i] / 32768f }
                 }
             }
         }
@@ -115,6 +122,8 @@ class RNEvreDorTest {
         assertEquals(true, call { evredor.playerPlay(it) }.value)
         write(packets.reduce(ByteArray::plus), true)
         await("playback end") { host.eventsNamed("onPlaybackEnd").isNotEmpty() }
+        Thread.sleep(100)
+        assertEquals(1, host.eventsNamed("onPlaybackEnd").size)
         assertEquals(mapOf("buffered" to 9600.0, "played" to 9600.0), map(call { evredor.playerGetBufferStatus(it) }.value))
         assertEquals(listOf("idle", "playing"), states("Player"))
         val out = ByteBuffer.wrap(playedBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().let { b -> ShortArray(b.remaining()).also { b.get(it) } }
@@ -150,6 +159,27 @@ class RNEvreDorTest {
         assertEquals(listOf("idle", "playing", "paused", "playing", "idle"), states("Player"))
         assertEquals(mapOf("buffered" to 0.0, "played" to 0.0), map(call { evredor.playerGetBufferStatus(it) }.value))
         evredor.playerDestroy()
+    }
+
+    @Test fun floatRecordingAndEightBitOrFloatPlaybackCarryTheSixteenBitSamples() {
+        app.grantPermissions(RECORD_AUDIO)
+        evredor.recorderInit(JavaOnlyMap.of("enableOpus", false, "bitDepth", 32), Result())
+        evredor.recorderStart(Result())
+        await("all samples") { payloads(false).sumOf { it.size } >= 2 * signal.size }
+        evredor.recorderStop(Result())
+        assertArrayEquals(littleEndian(signal), payloads(false).reduce(ByteArray::plus))
+
+        for (depth in listOf(8, 32)) {
+            synchronized(played) { played.reset() }
+            evredor.playerInit(JavaOnlyMap.of("enableOpus", false, "bitDepth", depth), Result())
+            evredor.playerPlay(Result())
+            write(littleEndian(signal), false)
+            val device = if (depth == 8) ByteArray(signal.size) { ((signal[it].toInt() shr 8) + 128).toByte() }
+                else littleEndian(FloatArray(signal.size) { signal[it] / 32768f })
+            await("all played at $depth bits") { playedBytes().size >= device.size }
+            assertArrayEquals(device, playedBytes())
+            evredor.playerDestroy()
+        }
     }
 
     @Test fun permissionBranches() {
