@@ -12,6 +12,7 @@ import com.talsaza.mathufo.customplugin.appdownloader.AppDownloaderModule
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
@@ -61,11 +63,13 @@ class StorageModulesTest {
     @Test fun shareKVReadsAndUpdatesTheDevToolProvider() {
         val kv = host.module<NativeModule>("ShareKVModule")
         fun get(key: String) = Result().also { call(kv, "getShareKV", key, it) }.value
-        activity()
+        val cursor = RoboCursor().apply { setColumnNames(listOf("{}")) }
+        shadowOf(activity().contentResolver).setCursor(cursor)
         assertEquals("{}", get("flickering"))
+        assertTrue(cursor.closeWasCalled)
         host.devTool("flickering", "{\"AppChannel\":\"x\"}")
         assertEquals("{\"AppChannel\":\"x\"}", get("flickering"))
-        call(kv, "setShareKV", "lang", "zh", Result())
+        assertEquals(1, Result().also { call(kv, "setShareKV", "lang", "zh", it) }.settled)
         assertEquals("zh", get("lang"))
         host.context.onHostDestroy()
         assertEquals("{}", get("lang"))
@@ -117,7 +121,12 @@ class StorageModulesTest {
     @Test fun appDownloaderUsesTheDevToolChannelsStore() {
         host.devTool("flickering", "{\"AppChannel\":\"华为应用商店\"}")
         val dl = host.module<AppDownloaderModule>("AppDownloaderModule").apply { initialize() }
+        dl.openDownloader() // no activity: nothing opens
         val act = activity()
+        shadowOf(app).checkActivities(true)
+        dl.openDownloader() // the store is not installed: nothing opens
+        assertNull(shadowOf(act).nextStartedActivity)
+        shadowOf(app).checkActivities(false)
         assertEquals("华为应用商店", Result().also(dl::getDownloadChannel).value)
         assertEquals("com.huawei.appmarket", Result().also(dl::getStorePackageName).value)
         assertEquals(false, Result().also(dl::isStoreInstalled).value)

@@ -33,6 +33,7 @@ class ShareKVModule(context: ReactApplicationContext?) :
     private fun setShareKV(key: String, value: String, promise: Promise) {
         if(currentActivity != null)
             setShareKVForContext(currentActivity,key,value)
+        promise.resolve(null)
     }
 
     companion object {
@@ -55,6 +56,7 @@ class ShareKVModule(context: ReactApplicationContext?) :
                     // No row is read, so a cursor with columns but no rows still yields a value.
                     res = cursor.columnNames[0]
                 }
+                cursor?.close()
             }
             return res
         }

@@ -101,7 +101,10 @@ class DeviceModulesTest {
         for (action in screens.map { "android.settings.$it" }) {
             val screen = ComponentName("com.android.settings", action)
             shadowOf(app.packageManager).addActivityIfNotPresent(screen)
-            shadowOf(app.packageManager).addIntentFilterForActivity(screen, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+            shadowOf(app.packageManager).addIntentFilterForActivity(screen, IntentFilter(action).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                if (action.endsWith("DETAILS_SETTINGS")) addDataScheme("package") // the app details screen takes the package as data
+            })
         }
         return activity
     }
@@ -110,6 +113,7 @@ class DeviceModulesTest {
 
     @Test fun notificationSettingsStatusAndScreen() {
         val m = host.module<NotificationSettingsModule>("NotificationSettings")
+        m.openNotificationSettings() // no activity: nothing opens
         assertEquals(true, m.ask("checkNotificationStatus"))
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         assertEquals(false, m.ask("checkNotificationStatus"))
@@ -120,10 +124,13 @@ class DeviceModulesTest {
         val fallback = activity("APPLICATION_DETAILS_SETTINGS").opening(m::openNotificationSettings)
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", fallback.action)
         assertEquals(app.packageName, fallback.getStringExtra("package"))
+        assertEquals("package:${app.packageName}", fallback.dataString)
     }
 
     @Test fun settingsToolOpensScreens() {
         val m = host.module<SettingsToolModule>("SettingsTool")
+        m.openNotificationSettings() // no activity: nothing opens
+        m.openNetworkSettings()
         val activity = activity()
         val actions = listOf(m::openNotificationSettings, m::openNetworkSettings, m::openSystemSettings).map { activity.opening(it).action }
         assertEquals(listOf("APP_NOTIFICATION_SETTINGS", "WIRELESS_SETTINGS", "SETTINGS").map { "android.settings.$it" }, actions)
@@ -133,6 +140,7 @@ class DeviceModulesTest {
         val m = host.module<SettingsToolModule>("SettingsTool")
         assertEquals("android.settings.SETTINGS", activity("SETTINGS").opening(m::openNetworkSettings).action)
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", activity("APPLICATION_DETAILS_SETTINGS").opening(m::openNetworkSettings).action)
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", activity("APPLICATION_DETAILS_SETTINGS").opening(m::openNotificationSettings).action)
     }
 
     /** Runs on the module's SDK thread, after what it was given before. */

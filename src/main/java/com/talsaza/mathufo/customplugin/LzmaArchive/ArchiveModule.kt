@@ -126,6 +126,7 @@ class ArchiveModule(private val mContext: ReactApplicationContext) : ReactContex
             }
             outputStream.flush()
             outputStream.close()
+            inputStream.close()
             return patchPath
         } catch (e: IOException) {
             e.printStackTrace()

@@ -1,5 +1,6 @@
 package com.talsaza.mathufo.customplugin.appdownloader
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -108,9 +109,14 @@ class AppDownloaderModule(context: ReactApplicationContext) :
     fun openDownloader() {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setPackage(getStorePackageNameByChannel())
-        val activity = currentActivity
-        // Opens this app's own details page; setPackage limits the intent to the channel's store.
-        intent.data = Uri.parse("market://details?id=" + activity!!.packageName)
-        activity.startActivity(intent)
+        val activity = currentActivity ?: return
+        // Opens this app's own details page; setPackage limits the intent to the channel's store,
+        // and nothing opens when that store is not installed.
+        intent.data = Uri.parse("market://details?id=" + activity.packageName)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 }

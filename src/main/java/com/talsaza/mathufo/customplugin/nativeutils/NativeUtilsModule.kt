@@ -275,13 +275,13 @@ class NativeUtilsModule(context: ReactApplicationContext) :
     private fun resetBrightness(promise: Promise?) {
         getRealCurrentActivity().runOnUiThread(Runnable {
 
-            // Writes only when an override is set, and the promise is resolved only in that case.
+            // Writes only when an override is set; the promise is resolved either way.
             if (getRealCurrentActivity().getWindow().getAttributes().screenBrightness != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
                 getRealCurrentActivity().getWindow().getAttributes().screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
                 // Reapply the attributes so the new brightness takes effect
                 getRealCurrentActivity().getWindow().setAttributes(getRealCurrentActivity().getWindow().getAttributes())
-                promise?.resolve(true)
             }
+            promise?.resolve(true)
 
             return@Runnable
         })

@@ -37,9 +37,9 @@ class NotificationSettingsModule(context: ReactApplicationContext?) :
     fun openNotificationSettings() {
         val intent = Intent()
         val packageName = currentActivity?.packageName;
-        // The !! throws when no activity is attached. This runs before the try, so the fallback
-        // below does not catch it.
-        val uid = currentActivity?.applicationInfo!!.uid
+        // The uid is the application's, so it is there even when no activity is attached; then
+        // nothing opens.
+        val uid = context!!.applicationInfo.uid
         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         try {
@@ -62,10 +62,11 @@ class NotificationSettingsModule(context: ReactApplicationContext?) :
             currentActivity?.startActivity(intent)
         } catch (e: Exception) {
             // If the start fails, the app details screen opens instead. The intent keeps the
-            // flags, extras and data set above.
+            // flags and extras set above; that screen takes the package as its data.
             e.printStackTrace();
             //出现异常则跳转到应用设置界面
             intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS";
+            intent.data = Uri.fromParts("package", packageName, null)
             intent.putExtra("package", packageName);
             currentActivity?.startActivity(intent)
         }

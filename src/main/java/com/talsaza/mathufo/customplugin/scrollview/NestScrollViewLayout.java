@@ -122,7 +122,7 @@ public class NestScrollViewLayout extends LinearLayout implements NestedScrollin
 
           // Remembers the inner scroller's speed while content moves toward the top (scrollY
           // decreasing), so it can be passed on when the top is reached.
-          if (NestScrollViewLayout.this.childScroller.getCurrVelocity() > NestScrollViewLayout.this.minVelocity && (scrollY - oldScrollY) < 0) {
+          if (NestScrollViewLayout.this.childScroller != null && NestScrollViewLayout.this.childScroller.getCurrVelocity() > NestScrollViewLayout.this.minVelocity && (scrollY - oldScrollY) < 0) {
             NestScrollViewLayout.this.lastVeloctityY = NestScrollViewLayout.this.childScroller.getCurrVelocity();
           }
 
@@ -132,7 +132,8 @@ public class NestScrollViewLayout extends LinearLayout implements NestedScrollin
           // fire once per gesture.
           if (scrollY <= 0 && NestScrollViewLayout.this.lastVeloctityY != 0 && (scrollY - oldScrollY) < 0) {
             if (NestScrollViewLayout.this.mIsFlingDownStart) {
-              NestScrollViewLayout.this.parentScroller.forceFinished(true);
+              if (NestScrollViewLayout.this.parentScroller != null)
+                NestScrollViewLayout.this.parentScroller.forceFinished(true);
               NestScrollViewLayout.this.parentScrollView.fling((int) -Math.abs(NestScrollViewLayout.this.lastVeloctityY));
               NestScrollViewLayout.this.mIsFlingDownStart = false;
             }
@@ -240,7 +241,8 @@ public class NestScrollViewLayout extends LinearLayout implements NestedScrollin
     if (!this.mIsFlingDownStart && root.getScrollY() < root_max && velocityY > 0 && Math.abs(velocityY) > this.minVelocity) {
       // Stops the outer view's own fling, so smoothScrollTo moves it to exactly its bottom instead
       // of following fling speed. Returning false still lets the inner view fling.
-      this.parentScroller.forceFinished(true);
+      if (this.parentScroller != null)
+        this.parentScroller.forceFinished(true);
 
       root.requestDisallowInterceptTouchEvent(true);
 

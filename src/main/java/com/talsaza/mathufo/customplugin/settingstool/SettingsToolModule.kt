@@ -25,9 +25,9 @@ class SettingsToolModule (context: ReactApplicationContext?) :
     fun openNotificationSettings() {
         val intent = Intent()
         val packageName = currentActivity?.packageName;
-        // The !! throws when no activity is attached. This happens before the try, so no fallback
-        // covers it.
-        val uid = currentActivity?.applicationInfo!!.uid
+        // The uid is the application's, so it is there even when no activity is attached; then
+        // nothing opens.
+        val uid = context!!.applicationInfo.uid
         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         try {
@@ -48,10 +48,11 @@ class SettingsToolModule (context: ReactApplicationContext?) :
             }
             currentActivity?.startActivity(intent)
         } catch (e: Exception) {
-            // Falls back to the app details screen with the same flags and extras. A failure here
-            // is not caught again.
+            // Falls back to the app details screen with the same flags and extras, and the package
+            // as its data. A failure here is not caught again.
             e.printStackTrace();
             intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS";
+            intent.data = Uri.fromParts("package", packageName, null)
             intent.putExtra("package", packageName);
             currentActivity?.startActivity(intent)
         }
@@ -61,8 +62,8 @@ class SettingsToolModule (context: ReactApplicationContext?) :
     fun openNetworkSettings() {
         val intent = Intent()
         val packageName = currentActivity?.packageName;
-        // As above, a missing activity throws here, outside every try.
-        val uid = currentActivity?.applicationInfo!!.uid
+        // As above, the uid is the application's.
+        val uid = context!!.applicationInfo.uid
 
         // The extras and the device branch below are the same ones used for notification settings.
         intent.action = "android.settings.WIRELESS_SETTINGS";
@@ -85,16 +86,18 @@ class SettingsToolModule (context: ReactApplicationContext?) :
             }
             currentActivity?.startActivity(intent)
         } catch (e: Exception) {
-            // Fallback chain: app details screen first, then the general settings screen. Each
-            // retry reuses the previous extras and data.
+            // Fallback chain: app details screen first, with the package as its data, then the
+            // general settings screen, without data. Each retry reuses the previous extras.
             e.printStackTrace()
             intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS";
+            intent.data = Uri.fromParts("package", packageName, null)
             intent.putExtra("package", packageName);
             try {
                 currentActivity?.startActivity(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
                 intent.action = "android.settings.SETTINGS";
+                intent.data = null
                 // No catch remains, so a failure here propagates out of the method.
                 currentActivity?.startActivity(intent)
             }

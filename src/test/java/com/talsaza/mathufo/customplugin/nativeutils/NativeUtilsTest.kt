@@ -112,7 +112,7 @@ class NativeUtilsTest {
         assertEquals(true, ask("setWindowCompat", false))
         assertFalse(activity.window.decorFitsSystemWindows())
 
-        assertEquals(0, promise("resetBrightness").settled) // no override: nothing written, promise left
+        assertEquals(true, ask("resetBrightness")) // no override: nothing written
         activity.window.attributes = activity.window.attributes.apply { screenBrightness = 0.3f }
         assertEquals(true, ask("resetBrightness"))
         assertEquals(-1f, activity.window.attributes.screenBrightness)

@@ -102,4 +102,14 @@ class NestScrollViewTest {
         assertArrayEquals(intArrayOf(0, 0), inner.preScroll(-50))
         assertEquals(800, outer.scrollY)
     }
+
+    @Test fun flingBeforeOuterBottomTakesOuterViewThereWithoutItsScroller() {
+        val (outer, inner) = nested()
+        // Where the platform hides ScrollView's scroller from reflection, the layout has none.
+        NestScrollViewLayout::class.java.getDeclaredField("parentScroller").apply { isAccessible = true }.set(outer.getChildAt(0), null)
+        outer.scrollTo(0, 300)
+        inner.dispatchNestedPreFling(0f, 5000f)
+        looper.idleFor(Duration.ofSeconds(2))
+        assertEquals(800, outer.scrollY)
+    }
 }
