@@ -123,8 +123,8 @@ class ExpoModulesTest {
         idle()
         assertEquals(listOf("jump", "walk"), finished(3))
         val skeleton = (field(v, "spineController") as SpineController).skeleton
-        val skins = listOf("red", "blue").map { call("SpineReactNative", "toggleSkin", 3, it); skeleton.findSlot("body").attachment.name }
-        assertEquals(listOf("body-red", "body-blue"), skins)
+        val skins = listOf("red", "blue", "green").map { call("SpineReactNative", "toggleSkin", 3, it); skeleton.findSlot("body").attachment.name }
+        assertEquals(listOf("body-red", "body-blue", "body-blue"), skins) // a skin the skeleton lacks changes nothing
         call("SpineReactNative", "pause", 3)
         call("SpineReactNative", "setAnimation", 3, 0, "jump", false)
         idle()
@@ -146,6 +146,7 @@ class ExpoModulesTest {
         }
         idle()
         Mockito.verifyNoInteractions(assets)
+        call("SpineReactNative", "toggleSkin", 5, "red") // not loaded yet: nothing happens
         set("SpineReactNative", v, "loop", false)
         idle()
         Mockito.verify(assets).open("local_assets/resources_in_writablepath/anim/hero.json")
@@ -206,7 +207,7 @@ class ExpoModulesTest {
         fun custom(vararg fields: Any?) =
             TypeConverterProviderImpl.obtainTypeConverter(typeOf<RNCustomView>()).convert(JavaOnlyMap.of(*fields)) as RNCustomView
         val clicks = mutableListOf<Int>()
-        val margin = JavaOnlyMap.of("left", 1, "right", 2, "bottom", 3)
+        val margin = JavaOnlyMap.of("left", 1, "top", 4, "right", 2, "bottom", 3)
         val text = custom("text", "Hi", "color", Color.RED, "textSize", 20, "width", 100, "height", 40, "margin", margin,
             "onClick", JavaOnlyMap.of("callbackId", 9)).build(app) { id, _ -> clicks += id } as TextView
         assertEquals(listOf("Hi", Color.RED, 20f), listOf(text.text.toString(), text.currentTextColor, text.textSize))
@@ -218,7 +219,7 @@ class ExpoModulesTest {
         val image = custom("imageResourceName", "abc_ab_share_pack_mtrl_alpha", "margin", margin).build(app) { _, _ -> } as ImageView
         assertEquals(com.talsaza.mathufo.R.drawable.abc_ab_share_pack_mtrl_alpha, shadowOf(image.drawable).createdFromResId)
         val lp = image.layoutParams as FrameLayout.LayoutParams
-        assertEquals(listOf(1, 2, 3), listOf(lp.leftMargin, lp.rightMargin, lp.bottomMargin))
+        assertEquals(listOf(1, 4, 2, 3), listOf(lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin))
         assertThrows(RuntimeException::class.java) { custom("text", "x", "typeface", "fonts/none.ttf").build(app) { _, _ -> } }
 
         assertEquals(mapOf("a" to mapOf("b" to listOf(1, null, listOf("c"), mapOf("d" to true))), "e" to null),

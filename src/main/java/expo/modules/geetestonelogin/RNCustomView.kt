@@ -90,7 +90,7 @@ class RNCustomView : Record {
       ).apply {
         setMargins(
           this@RNCustomView.margin.left,
-          this@RNCustomView.margin.bottom,
+          this@RNCustomView.margin.top,
           this@RNCustomView.margin.right,
           this@RNCustomView.margin.bottom
         )

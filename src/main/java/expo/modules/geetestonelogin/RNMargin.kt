@@ -11,6 +11,9 @@ class RNMargin : Record {
   val left: Int = 0
 
   @Field
+  val top: Int = 0
+
+  @Field
   val right: Int = 0
 
   @Field

@@ -121,8 +121,9 @@ class SpineReactNativeView(context: Context, appContext: AppContext) : ExpoView(
      * @param skinName The name of the skin to toggle.
      */
     fun toggleSkin(skinName: String) {
-        // Ensure the controller is initialized
-        if (!::spineController.isInitialized) return
+        // Ensure the controller is initialized and its skeleton loaded
+        if (!::spineController.isInitialized ||
+            !(spineController.isInitialized)) return
 
         val skeletonDate = spineController.skeletonData
         val skeleton = spineController.skeleton
@@ -130,8 +131,8 @@ class SpineReactNativeView(context: Context, appContext: AppContext) : ExpoView(
         // 创建新的 Skin 实例并添加选定的皮肤
         val newSkin = Skin("default")
         // Replaces the whole current skin with one holding only the named skin, so attachments
-        // from earlier skins are dropped.
-        newSkin.addSkin(skeletonDate.findSkin(skinName))
+        // from earlier skins are dropped. A name the skeleton lacks changes nothing.
+        newSkin.addSkin(skeletonDate.findSkin(skinName) ?: return)
 
         skeleton.skin = newSkin
         // Resets slot attachments so the new skin's attachments show right away instead of at the

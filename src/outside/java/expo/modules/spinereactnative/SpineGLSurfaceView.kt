@@ -301,6 +301,8 @@ class SpineGLSurfaceView(context: Context, appContext: AppContext) : ExpoView(co
         
         // Store pending load request if GL is not yet initialized
         private var pendingLoad: PendingLoad? = null
+        // The last load, made again when a new surface brings a new GL context
+        private var lastLoad: PendingLoad? = null
         
         private data class PendingLoad(
             val atlasPath: String,
@@ -445,7 +447,8 @@ class SpineGLSurfaceView(context: Context, appContext: AppContext) : ExpoView(co
             }
             
             // A new surface means a new GL context, so batch, camera and renderer are built here
-            // rather than in the constructor.
+            // rather than in the constructor. The previous batch's buffers are freed first.
+            batch?.dispose()
             batch = PolygonSpriteBatch()
             camera = OrthographicCamera()
             renderer = SkeletonRenderer()
@@ -459,8 +462,9 @@ class SpineGLSurfaceView(context: Context, appContext: AppContext) : ExpoView(co
             
             isGLInitialized = true
             
-            // Process pending load request if any
-            pendingLoad?.let { load ->
+            // Process pending load request if any. Otherwise the last skeleton loads again, with
+            // its current animation: its textures went with the previous GL context.
+            (pendingLoad ?: lastLoad?.let { it.copy(animationName = currentAnimationName ?: it.animationName, loop = currentLoop) })?.let { load ->
                 loadSkeletonInternal(load.atlasPath, load.skeletonPath, load.animationName, load.loop, load.isFromFile)
                 pendingLoad = null
             }
@@ -510,6 +514,8 @@ class SpineGLSurfaceView(context: Context, appContext: AppContext) : ExpoView(co
             // before drawing. Completion listeners fire inside update(), on the GL thread.
             animationState?.update(deltaTime)
             animationState?.apply(skeleton)
+            // Physics constraints simulate against the skeleton's own time.
+            skeleton?.update(deltaTime)
             skeleton?.updateWorldTransform(Skeleton.Physics.update)
             
             // Clear with transparent background
@@ -590,6 +596,7 @@ class SpineGLSurfaceView(context: Context, appContext: AppContext) : ExpoView(co
         }
         
         private fun loadSkeletonInternal(atlasPath: String, skeletonPath: String, animationName: String, loop: Boolean, isFromFile: Boolean) {
+            lastLoad = PendingLoad(atlasPath, skeletonPath, animationName, loop, isFromFile)
             try {
                 Log.d(TAG, "loadSkeletonInternal: Starting load")
                 Log.d(TAG, "Atlas path: $atlasPath")
@@ -703,6 +710,9 @@ class SpineGLSurfaceView(context: Context, appContext: AppContext) : ExpoView(co
                 
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to load skeleton", e)
+                // The previous atlas is disposed already, so its skeleton is no longer drawn.
+                skeleton = null
+                animationState = null
             }
         }
         
@@ -714,7 +724,9 @@ class SpineGLSurfaceView(context: Context, appContext: AppContext) : ExpoView(co
         private fun setupViewport(skeleton: Skeleton, screenWidth: Int, screenHeight: Int) {
             Log.d(TAG, "setupViewport: Setting up viewport for ${screenWidth}x${screenHeight}")
             
-            // Ensure skeleton is in setup pose before getting bounds
+            // Ensure skeleton is in setup pose, unscaled at the origin, before getting bounds
+            skeleton.setPosition(0f, 0f)
+            skeleton.setScale(1f, 1f)
             skeleton.setToSetupPose()
             skeleton.updateWorldTransform(Skeleton.Physics.update)
             
