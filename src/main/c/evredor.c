@@ -146,6 +146,14 @@ Java_com_evredor_AudioBuffer_nativeDestroy(JNIEnv *env, jobject thiz, jlong hand
 /* Encoder                                                             */
 /* ------------------------------------------------------------------ */
 
+/* Settings Opus refuses fail the constructor, so init reports them instead of recording nothing. */
+static jlong unsupported(JNIEnv *env)
+{
+    (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"),
+                     "Unsupported Opus settings");
+    return 0;
+}
+
 typedef struct {
     OpusEncoder *opus;  /* NULL in PCM mode */
     int channels;
@@ -166,7 +174,7 @@ Java_com_evredor_AudioEncoder_nativeCreate(JNIEnv *env, jobject thiz, jint sampl
                                            jint channels, jint bitDepth, jboolean enableOpus,
                                            jint opusBitrate, jint opusFrameSize)
 {
-    (void)env; (void)thiz;
+    (void)thiz;
     (void)bitDepth;  /* input is always 16-bit (ShortArray) */
     Encoder *enc = calloc(1, sizeof(*enc));
     if (!enc)
@@ -178,23 +186,30 @@ Java_com_evredor_AudioEncoder_nativeCreate(JNIEnv *env, jobject thiz, jint sampl
     if (opusFrameSize <= 0 || opusFrameSize > MAX_FRAME_SAMPLES ||
         channels < 1 || channels > 2) {
         free(enc);
-        return 0;
+        return unsupported(env);
     }
     int err;
     enc->opus = opus_encoder_create(sampleRate, channels, OPUS_APPLICATION_VOIP, &err);
     if (err != OPUS_OK || !enc->opus) {
         enc->opus = NULL;
         encoder_free(enc);
-        return 0;
+        return unsupported(env);
     }
     if (opusBitrate > 0)
         opus_encoder_ctl(enc->opus, OPUS_SET_BITRATE(opusBitrate));
     enc->frame_size = opusFrameSize;
-    enc->frame = malloc(sizeof(opus_int16) * (size_t)opusFrameSize * (size_t)channels);
+    enc->frame = calloc((size_t)opusFrameSize * (size_t)channels, sizeof(opus_int16));
     if (!enc->frame) {
         encoder_free(enc);
         return 0;
     }
+    /* Opus takes only frames of 2.5 to 120 ms: one silent frame tells. */
+    unsigned char packet[MAX_PACKET_BYTES];
+    if (opus_encode(enc->opus, enc->frame, opusFrameSize, packet, MAX_PACKET_BYTES) < 0) {
+        encoder_free(enc);
+        return unsupported(env);
+    }
+    opus_encoder_ctl(enc->opus, OPUS_RESET_STATE);
     return (jlong)(intptr_t)enc;
 }
 
@@ -286,7 +301,7 @@ JNIEXPORT jlong JNICALL
 Java_com_evredor_AudioDecoder_nativeCreate(JNIEnv *env, jobject thiz, jint sampleRate,
                                            jint channels, jint bitDepth, jboolean enableOpus)
 {
-    (void)env; (void)thiz;
+    (void)thiz;
     (void)bitDepth;  /* output is always 16-bit (ShortArray) */
     Decoder *dec = calloc(1, sizeof(*dec));
     if (!dec)
@@ -299,7 +314,7 @@ Java_com_evredor_AudioDecoder_nativeCreate(JNIEnv *env, jobject thiz, jint sampl
     dec->opus = opus_decoder_create(sampleRate, channels, &err);
     if (err != OPUS_OK || !dec->opus) {
         free(dec);
-        return 0;
+        return unsupported(env);
     }
     return (jlong)(intptr_t)dec;
 }

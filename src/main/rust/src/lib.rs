@@ -138,14 +138,21 @@ fn handle(s: TcpStream, root: &Path) -> io::Result<()> {
             let c = if segs.is_empty() || meta.as_ref().map_or(false, |m| m.is_dir()) { 405 }
                 else if !parent_ok() { 409 }
                 else {
-                    match fs::File::create(&path) {
+                    // The body replaces the file only once all of it has arrived.
+                    let mut tmp = path.clone().into_os_string();
+                    tmp.push(".part");
+                    let tmp = PathBuf::from(tmp);
+                    match fs::File::create(&tmp) {
                         Err(e) => ecode(&e),
                         Ok(mut f) => {
                             if let Err(e) = body(&mut r, len, chunked, &mut f) {
-                                let _ = fs::remove_file(&path);
+                                let _ = fs::remove_file(&tmp);
                                 return Err(e);
                             }
-                            return send(&mut w, if meta.is_some() { 204 } else { 201 }, &[], b"");
+                            drop(f);
+                            let c = st(fs::rename(&tmp, &path), if meta.is_some() { 204 } else { 201 });
+                            let _ = fs::remove_file(&tmp);
+                            return send(&mut w, c, &[], b"");
                         }
                     }
                 };
@@ -168,7 +175,7 @@ fn handle(s: TcpStream, root: &Path) -> io::Result<()> {
                 let overwrite = hdr("overwrite").map_or(true, |v| !v.eq_ignore_ascii_case("F"));
                 let dexists = fs::symlink_metadata(&dpath).is_ok();
                 if meta.is_none() { 404 }
-                else if segs.is_empty() || dsegs.is_empty() || dpath.starts_with(&path) { 403 }
+                else if segs.is_empty() || dsegs.is_empty() || dpath.starts_with(&path) || path.starts_with(&dpath) { 403 }
                 else if dexists && !overwrite { 412 }
                 else if !dpath.parent().map_or(false, |p| p.is_dir()) { 409 }
                 else {

@@ -16,6 +16,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import io.sentry.Sentry;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.cocos2dx.lib.Cocos2dxViewLayout;
@@ -110,7 +111,7 @@ public class CocosViewModule extends ReactContextBaseJavaModule {
     public void callCocosGod(String fName, String fParam, int callbackId) {
         // Each string argument becomes a quoted script literal. For example a"b becomes "a\"b",
         // and null becomes "null".
-        String commandStr = String.format("window.g_rnGodCallback(%s,%s,%d)", toJsString(fName), toJsString(fParam), callbackId);
+        String commandStr = String.format(Locale.ROOT, "window.g_rnGodCallback(%s,%s,%d)", toJsString(fName), toJsString(fParam), callbackId);
         // The cache is shared with the GL thread's replay, so a command is queued only while no
         // replay runs, and is replayed by the next runCacheCmd.
         synchronized (mCommandCache) {

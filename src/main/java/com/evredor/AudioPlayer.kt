@@ -319,16 +319,24 @@ class AudioPlayer {
                 val data = audioQueue.poll()
 
                 if (data != null) {
-                    // Returns the number of samples written, or a negative error code.
-                    val written = when (bitDepth) {
-                        8 -> audioTrack?.write(ByteArray(data.size) { ((data[it].toInt() shr 8) + 128).toByte() }, 0, data.size)
-                        32 -> audioTrack?.write(FloatArray(data.size) { data[it] / 32768f }, 0, data.size, AudioTrack.WRITE_BLOCKING)
-                        else -> audioTrack?.write(data, 0, data.size)
-                    } ?: 0
-                    if (written > 0) {
-                        playedSamples += written
-                    } else if (written < 0) {
-                        Log.e(TAG, "AudioTrack write error: $written")
+                    // A pause cuts a blocking write short; the rest of the chunk follows it.
+                    val bytes = if (bitDepth == 8) ByteArray(data.size) { ((data[it].toInt() shr 8) + 128).toByte() } else null
+                    val floats = if (bitDepth == 32) FloatArray(data.size) { data[it] / 32768f } else null
+                    var offset = 0
+                    while (offset < data.size && isPlaying.get()) {
+                        // Returns the number of samples written, or a negative error code.
+                        val written = when {
+                            bytes != null -> audioTrack?.write(bytes, offset, data.size - offset)
+                            floats != null -> audioTrack?.write(floats, offset, data.size - offset, AudioTrack.WRITE_BLOCKING)
+                            else -> audioTrack?.write(data, offset, data.size - offset)
+                        } ?: 0
+                        if (written > 0) {
+                            playedSamples += written
+                            offset += written
+                        } else {
+                            if (written < 0) Log.e(TAG, "AudioTrack write error: $written")
+                            break
+                        }
                     }
                 } else {
                     // No data available yet, wait a bit before trying again

@@ -358,6 +358,9 @@ class AudioRecorder(private val context: ReactApplicationContext) {
                 // Error reading data
                 Log.e(TAG, "AudioRecord read error: $bytesRead")
                 onError?.invoke("Recording read error: $bytesRead")
+                // The recorder counts as stopped, so a later start begins a new loop.
+                isRecording.set(false)
+                updateState("idle")
                 break
             }
         }

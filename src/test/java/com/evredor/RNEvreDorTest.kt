@@ -216,10 +216,15 @@ class RNEvreDorTest {
         assertEquals(listOf("Missing RECORD_AUDIO permission", "AudioRecord not initialized"),
             host.eventsNamed("onRecorderError").map { map(it)["message"] })
         assertEquals(emptyList<Any>(), states("Recorder"))
+        app.grantPermissions(RECORD_AUDIO)
+        for (opus in listOf(JavaOnlyMap.of("sampleRate", 44100), JavaOnlyMap.of("opusFrameSize", 1000))) {
+            assertEquals("INIT_ERROR: Unsupported Opus settings", call { evredor.recorderInit(opus, it) }.rejection)
+        }
     }
 
     @Test fun playerRefusesBeforeInitAndReportsMalformedData() {
         assertEquals("PLAY_ERROR: Failed to start playback", call { evredor.playerPlay(it) }.rejection)
+        assertEquals("INIT_ERROR: Unsupported Opus settings", call { evredor.playerInit(JavaOnlyMap.of("sampleRate", 44100), it) }.rejection)
         evredor.playerInit(JavaOnlyMap(), Result())
         evredor.playerPlay(Result())
         evredor.playerWrite("not base64!", true)

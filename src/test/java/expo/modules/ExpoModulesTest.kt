@@ -132,6 +132,11 @@ class ExpoModulesTest {
         call("SpineReactNative", "play", 3)
         idle()
         assertEquals(listOf("jump", "walk", "jump"), finished(3))
+        // Another character, whose animations have other names.
+        File(app.filesDir, "spine/hero.json").run { File(parentFile, "imp.json").writeText(readText().replace("jump", "hop")) }
+        set("SpineReactNative", v, "animationName", "hop", "skeletonFileName", "imp.json")
+        idle()
+        assertEquals("hop", finished(3).last())
     }
 
     @Test fun spineLoadsOnceAllPropsAreSetFromAssetsWhenNotInFiles() {
@@ -190,13 +195,21 @@ class ExpoModulesTest {
         val dir = File(app.filesDir, "dav")
         val url = call("ExpoWebdavServer", "webdav", dir.path) as String
         val http = OkHttpClient()
-        fun send(method: String, path: String, body: String? = null) = http.newCall(Request.Builder().url(url + path)
-            .method(method, body?.toRequestBody()).header("Depth", "1").build()).execute().use { it.code to it.body!!.string() }
+        fun send(method: String, path: String, body: String? = null, destination: String = "") = http.newCall(Request.Builder().url(url + path)
+            .method(method, body?.toRequestBody()).header("Depth", "1").header("Destination", url + destination).build()).execute().use { it.code to it.body!!.string() }
         assertEquals(201, send("PUT", "a.txt", "hello").first)
         val (code, xml) = send("PROPFIND", "")
         assertEquals(207, code)
         assertTrue(xml, "<D:href>/a.txt</D:href>" in xml && "<D:getcontentlength>5</D:getcontentlength>" in xml)
         assertEquals(200 to "hello", send("GET", "a.txt"))
+        java.net.URL(url).let { java.net.Socket(it.host, it.port) }.use { s -> // the client goes away halfway through its upload
+            s.getOutputStream().write("PUT /a.txt HTTP/1.1\r\nContent-Length: 10\r\n\r\nhalf".toByteArray())
+            s.shutdownOutput()
+            s.getInputStream().readBytes()
+        }
+        assertEquals(200 to "hello", send("GET", "a.txt"))
+        assertEquals(listOf(201, 201, 403), listOf(send("MKCOL", "d"), send("PUT", "d/x", "x"), send("MOVE", "d/x", destination = "d")).map { it.first })
+        assertTrue(File(dir, "d/x").isFile)
 
         call("ExpoWebdavServer", "setValueAsync", "v1")
         assertEquals(listOf(mapOf("value" to "v1")), host.eventsNamed("onChange").map { (it as ReadableMap).toHashMap() })

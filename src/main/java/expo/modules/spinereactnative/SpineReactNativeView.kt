@@ -281,8 +281,9 @@ class SpineReactNativeView(context: Context, appContext: AppContext) : ExpoView(
                 if (loop == null) return
                 // Before the first load the controller is usually not ready, so this call does
                 // nothing. The callback in initialize then starts the same animation once loading
-                // ends.
-                setAnimation(0, animationName!!, loop!!)
+                // ends. A skeleton that lacks the name (another one is about to load) keeps playing.
+                if (!spineController.isInitialized || spineController.skeletonData.findAnimation(it) != null)
+                    setAnimation(0, animationName!!, loop!!)
                 val paddedBoundsProvider = PaddedBoundsProvider(
                     paddingTop = paddingTop,
                     paddingRight = paddingRight,

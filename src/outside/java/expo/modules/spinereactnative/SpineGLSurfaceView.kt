@@ -780,13 +780,16 @@ class SpineGLSurfaceView(context: Context, appContext: AppContext) : ExpoView(co
         
         fun setAnimation(trackIndex: Int, animationName: String, loop: Boolean) {
             Log.d(TAG, "setAnimation called: track=$trackIndex, name=$animationName, loop=$loop")
-            currentAnimationName = animationName
-            currentLoop = loop
             try {
                 // Spine rejects unknown animation names with an exception, which is caught here.
                 // Before a skeleton loads, animationState is null and only the failure is logged.
                 val trackEntry = animationState?.setAnimation(trackIndex, animationName, loop)
                 if (trackEntry != null) {
+                    // Track 0's animation is the one a reload in a new GL context starts again.
+                    if (trackIndex == 0) {
+                        currentAnimationName = animationName
+                        currentLoop = loop
+                    }
                     Log.d(TAG, "Animation set successfully: ${trackEntry.animation?.name}, duration=${trackEntry.animation?.duration}s, loop=${trackEntry.loop}")
                 } else {
                     Log.e(TAG, "Failed to set animation: $animationName")

@@ -31,9 +31,14 @@ class ShareKVModule(context: ReactApplicationContext?) :
     }
     @ReactMethod
     private fun setShareKV(key: String, value: String, promise: Promise) {
-        if(currentActivity != null)
-            setShareKVForContext(currentActivity,key,value)
-        promise.resolve(null)
+        try {
+            if(currentActivity != null)
+                setShareKVForContext(currentActivity,key,value)
+            promise.resolve(null)
+        } catch (e: IllegalArgumentException) {
+            // The dev-tool app's provider is not installed.
+            promise.reject(e)
+        }
     }
 
     companion object {

@@ -21,8 +21,8 @@ class WXEntryActivity : Activity() {
     super.onCreate(savedInstanceState)
 
     val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
-    // Every running task is scanned; the loop stops at the first one whose root activity is
-    // MainActivity.
+    // Every running task is scanned; the loop stops at the first one whose root activity is one of
+    // the app's screens (MainActivity finishes once it has routed, leaving the screen it opened).
     val runningTasks = activityManager.getRunningTasks(Int.MAX_VALUE)
 
     var mainActivityTaskInfo = null as ActivityManager.RunningTaskInfo?
@@ -31,14 +31,15 @@ class WXEntryActivity : Activity() {
       val baseActivityName = task.baseActivity?.className
       Log.d("TAG", "Base activity name: $baseActivityName")
       val baseActivityNameToPostStart = task.baseActivity?.className
-      // Matched by fully qualified class name string, so moving or renaming MainActivity stops
+      // Matched by fully qualified class name string, so moving or renaming these activities stops
       // this match.
-      if (baseActivityNameToPostStart == "com.talsaza.mathufo.MainActivity") {
+      if (baseActivityNameToPostStart in listOf("com.talsaza.mathufo.MainActivity",
+          "com.talsaza.mathufo.PortraitActivity", "com.talsaza.mathufo.LandscapeActivity")) {
         mainActivityTaskInfo = task
         break
       }
     }
-    // Without a running MainActivity task, handle the WeChat intent here and
+    // Without a running app task, handle the WeChat intent here and
     // launch MainActivity with the message's deep link; otherwise hand it to the module.
     if (mainActivityTaskInfo == null) {
       WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true)
@@ -68,7 +69,7 @@ class WXEntryActivity : Activity() {
 
         })
     } else {
-      // With MainActivity already running, the module gets the raw intent and this activity closes
+      // With the app already running, the module gets the raw intent and this activity closes
       // at once.
       WeChatLibModule.handleIntent(intent)
       finish()

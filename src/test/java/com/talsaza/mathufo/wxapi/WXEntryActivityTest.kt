@@ -9,6 +9,7 @@ import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReadableMap
 import com.talsaza.mathufo.Host
 import com.talsaza.mathufo.MainActivity
+import com.talsaza.mathufo.PortraitActivity
 import com.tencent.mm.opensdk.channel.a.b as MMessageChecksum
 import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.constants.ConstantsAPI
@@ -73,7 +74,7 @@ class WXEntryActivityTest {
     @Test fun runningMainTaskHandsIntentToWeChatModule() {
         val manager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(manager).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
-            baseActivity = ComponentName(app, MainActivity::class.java)
+            baseActivity = ComponentName(app, PortraitActivity::class.java) // MainActivity has routed and finished
         }))
         val wechat = host.module<WeChatLibModule>("RCTWeChat")
         wechat.initialize()

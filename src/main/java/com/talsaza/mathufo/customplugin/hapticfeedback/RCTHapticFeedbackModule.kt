@@ -1,6 +1,7 @@
 package com.talsaza.mathufo.customplugin.hapticfeedback
 
 import android.content.Context
+import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import com.facebook.react.bridge.ReactApplicationContext
@@ -22,6 +23,11 @@ class RCTHapticFeedbackModule(reactContext: ReactApplicationContext) : ReactCont
             else -> VibrationEffect.EFFECT_TICK
         }
         val vibrator = reactApplicationContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        vibrator.vibrate(VibrationEffect.createPredefined(effect))
+        // Predefined effects came with Android 10, amplitudes with 8; older devices get a short buzz.
+        when {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> vibrator.vibrate(VibrationEffect.createPredefined(effect))
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> vibrator.vibrate(VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE))
+            else -> @Suppress("DEPRECATION") vibrator.vibrate(20)
+        }
     }
 }

@@ -109,6 +109,7 @@ class NativeUtilsModule(context: ReactApplicationContext) :
         // same WebDavAndroidService either way.
         if (isStarted) (getRealCurrentActivity()).getApplication().startService(intent)
         else getRealCurrentActivity().stopService(intent)
+        promise.resolve(true)
     }
 
     @ReactMethod

@@ -38,7 +38,7 @@ class WebDavTest {
         host.resume(Robolectric.buildActivity(AppCompatActivity::class.java).setup().get())
         val utils = host.module<NativeUtilsModule>("NativeUtilsModule")
         val port = freePort()
-        call(utils, "webDAVServer", port, true, Result())
+        assertEquals(true, Result().also { call(utils, "webDAVServer", port, true, it) }.value)
         assertEquals(port, app.getSharedPreferences("WebDav", 0).getInt("port", -1))
         // The host's part: run the service that startService recorded.
         val service = Robolectric.buildService(WebDavAndroidService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -69,8 +69,14 @@ class WebDavTest {
         val refusals = listOf(dav(port, "GET", "/missing"), dav(port, "GET", "/d"), dav(port, "PUT", "/no/such", "z"),
             dav(port, "GET", "/../secret"), dav(port, "DELETE", "/"), dav(port, "MKCOL", "/d"),
             dav(port, "MOVE", "/y", "", "Destination: /d/x", "Overwrite: F"), dav(port, "MOVE", "/d", "", "Destination: /d/in"),
-            dav(port, "PATCH", "/d"))
-        assertEquals(listOf(404, 405, 409, 403, 403, 405, 412, 403, 501), refusals.map { it.first })
+            dav(port, "PATCH", "/d"), dav(port, "MOVE", "/d/x", "", "Destination: /d"))
+        assertEquals(listOf(404, 405, 409, 403, 403, 405, 412, 403, 501, 403), refusals.map { it.first })
+        val cut = Socket("127.0.0.1", port).use { s -> // the client goes away halfway through its upload
+            s.getOutputStream().write("PUT /y HTTP/1.1\r\nContent-Length: 10\r\n\r\nhalf".toByteArray())
+            s.shutdownOutput()
+            s.getInputStream().readBytes().toString(Charsets.UTF_8).substring(9, 12).toInt()
+        }
+        assertEquals(400 to "y", cut to File(app.filesDir, "y").readText())
         assertEquals(204, dav(port, "MOVE", "/y", "", "Destination: /d/x").first)
         assertEquals("y", File(app.filesDir, "d/x").readText())
         assertEquals(1, dav(port, "PROPFIND", "/d", "", "Depth: 0").second.split("<D:response>").size - 1)

@@ -133,7 +133,14 @@ class WebDavAndroidService : Service() {
                 if (f.parentFile?.isDirectory != true) return reply(out, "409 Conflict")
                 if (h.containsKey("transfer-encoding")) return reply(out, "411 Length Required")
                 val existed = f.exists()
-                FileOutputStream(f).use { copyN(inp, it, length) }
+                // The body replaces f only once all of it has arrived.
+                val part = File(f.parentFile, ".${f.name}.part")
+                try {
+                    if (FileOutputStream(part).use { copyN(inp, it, length) } > 0) return reply(out, "400 Bad Request")
+                    if (!part.renameTo(f)) return reply(out, "500 Internal Server Error")
+                } finally {
+                    part.delete()
+                }
                 reply(out, if (existed) "204 No Content" else "201 Created")
             }
             "DELETE" -> reply(out, when {
@@ -154,7 +161,8 @@ class WebDavAndroidService : Service() {
                 val existed = dest.exists()
                 reply(out, when {
                     !f.exists() -> "404 Not Found"
-                    f == root || dest == root || dest == f || dest.path.startsWith(f.path + File.separator) -> "403 Forbidden"
+                    f == root || dest == root || dest == f || dest.path.startsWith(f.path + File.separator) ||
+                        f.path.startsWith(dest.path + File.separator) -> "403 Forbidden"
                     dest.parentFile?.isDirectory != true -> "409 Conflict"
                     existed && h["overwrite"].equals("F", ignoreCase = true) -> "412 Precondition Failed"
                     existed && !dest.deleteRecursively() -> "500 Internal Server Error" // overwrite: clear first
@@ -212,8 +220,9 @@ class WebDavAndroidService : Service() {
         return null
     }
 
-    // Copies up to n bytes (fewer at end of stream) into out, or discards them when out is null.
-    private fun copyN(inp: InputStream, out: OutputStream?, n: Long) {
+    // Copies up to n bytes (fewer at end of stream) into out, or discards them when out is null;
+    // returns how many of the n never came.
+    private fun copyN(inp: InputStream, out: OutputStream?, n: Long): Long {
         val buf = ByteArray(8192)
         var left = n
         while (left > 0) {
@@ -222,6 +231,7 @@ class WebDavAndroidService : Service() {
             out?.write(buf, 0, r)
             left -= r
         }
+        return left
     }
 
     private fun httpDate(t: Long): String = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
