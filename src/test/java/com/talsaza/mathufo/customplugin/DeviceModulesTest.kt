@@ -19,6 +19,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.modules.network.OkHttpClientProvider
 import com.talsaza.mathufo.Host
 import com.talsaza.mathufo.Result
+import com.talsaza.mathufo.customplugin.cellularNetworkPermission.NetworkStatusModule
 import com.talsaza.mathufo.customplugin.dns.DnsModule
 import com.talsaza.mathufo.customplugin.dns.OkHttpDns
 import com.talsaza.mathufo.customplugin.hapticfeedback.RCTHapticFeedbackModule
@@ -61,7 +62,7 @@ class DeviceModulesTest {
     }
 
     @Test fun networkStatusReadsConnectedNetworkInfos() {
-        val m = host.module<unnamed.CellularNetworkPermissionModule>("NetworkStatusModule")
+        val m = host.module<NetworkStatusModule>("NetworkStatusModule")
         val states = listOf(true to false, false to true, false to false).map { (wifi, mobile) ->
             cm.setNetworkInfo(TYPE_WIFI, net(TYPE_WIFI, wifi))
             cm.setNetworkInfo(TYPE_MOBILE, net(TYPE_MOBILE, mobile))

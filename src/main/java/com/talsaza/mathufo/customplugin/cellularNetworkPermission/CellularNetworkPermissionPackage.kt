@@ -10,7 +10,7 @@ class CellularNetworkPermissionPackage : ReactPackage {
      * Exposes the module to JS under its getName value; the package adds no views.
      */
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
-        return listOf(CellularNetworkPermissionModule(reactContext), unnamed.CellularNetworkPermissionModule(reactContext))
+        return listOf(CellularNetworkPermissionModule(reactContext), NetworkStatusModule(reactContext))
     }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {

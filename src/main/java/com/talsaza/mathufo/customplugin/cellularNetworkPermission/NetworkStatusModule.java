@@ -1,4 +1,4 @@
-package unnamed;
+package com.talsaza.mathufo.customplugin.cellularNetworkPermission;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -9,8 +9,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-public class CellularNetworkPermissionModule extends ReactContextBaseJavaModule {
-    public CellularNetworkPermissionModule(ReactApplicationContext reactContext) {
+public class NetworkStatusModule extends ReactContextBaseJavaModule {
+    public NetworkStatusModule(ReactApplicationContext reactContext) {
         super(reactContext);
     }
 
