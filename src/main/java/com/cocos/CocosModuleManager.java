@@ -16,10 +16,10 @@ public class CocosModuleManager {
 
     Activity mCurrentActivity = null;
 
-    private MMKV localBD = null;
+    private MMKV localDB = null;
 
     public CocosModuleManager() {
-        localBD = MMKV.defaultMMKV();
+        localDB = MMKV.defaultMMKV();
     }
 
     /**
@@ -77,21 +77,19 @@ public class CocosModuleManager {
     }
 
     public void setItem(String key, String value) {
-        localBD.encode(key, value);
+        localDB.encode(key, value);
     }
 
     public String getItem(String key) {
         // A missing key reads as an empty string here and as false in getBooleanItem.
-        String value = localBD.decodeString(key, "");
-        return value;
+        return localDB.decodeString(key, "");
     }
 
     public Boolean getBooleanItem(String key) {
-        Boolean value = localBD.decodeBool(key, false);
-        return value;
+        return localDB.decodeBool(key, false);
     }
 
     public void removeAllItems() {
-        localBD.clearAll();
+        localDB.clearAll();
     }
 }

@@ -15,11 +15,10 @@ import javax.annotation.Nonnull;
  * Each call builds new instances for the given context.
  */
 public class CocosModulePackage implements ReactPackage {
-    @SuppressWarnings({"rawtypes", "unchecked"})
     @Nonnull
     @Override
     public List<NativeModule> createNativeModules(@Nonnull ReactApplicationContext reactContext) {
-        List modules = new ArrayList<>();
+        List<NativeModule> modules = new ArrayList<>();
         modules.add(new CocosViewModule(reactContext));
         return modules;
     }

@@ -285,7 +285,7 @@ class AudioRecorder(private val context: ReactApplicationContext) {
             }
 
             // Read audio data
-            val bytesRead = when (bitDepth) {
+            val samplesRead = when (bitDepth) {
                 8 -> (audioRecord?.read(byteBuffer, 0, bufferSize) ?: -1).also { n ->
                     for (i in 0 until n) audioBuffer[i] = (((byteBuffer[i].toInt() and 0xFF) - 128) shl 8).toShort()
                 }
@@ -297,34 +297,34 @@ class AudioRecorder(private val context: ReactApplicationContext) {
 
             // The read result counts samples, not bytes. Zero means nothing was read, so the loop
             // simply retries; only a negative value ends it.
-            if (bytesRead > 0) {
+            if (samplesRead > 0) {
                 frameCount++
-                totalSamples += bytesRead
+                totalSamples += samplesRead
 
                 // Calculate RMS for volume level
                 var sumSquares = 0.0
-                for (i in 0 until bytesRead) {
+                for (i in 0 until samplesRead) {
                     // The sum is kept as a Double so that squares from a whole frame cannot
                     // overflow.
                     sumSquares += audioBuffer[i] * audioBuffer[i].toDouble()
                 }
                 // Dividing by Short.MAX_VALUE scales volume to roughly 0..1; a full-scale frame
                 // gives about 1.0.
-                val rms = Math.sqrt(sumSquares / bytesRead) / Short.MAX_VALUE
+                val rms = Math.sqrt(sumSquares / samplesRead) / Short.MAX_VALUE
                 onVolumeChange?.invoke(rms.toFloat())
 
                 // The first frame and every 50th are logged, about once a second at 20 ms frames.
                 if (frameCount == 1 || frameCount % 50 == 0) {
-                    val minSample = audioBuffer.take(bytesRead).minOrNull()?.toInt() ?: 0
-                    val maxSample = audioBuffer.take(bytesRead).maxOrNull()?.toInt() ?: 0
-                    val avgSample = audioBuffer.take(bytesRead).map { abs(it.toInt()) }.average().toInt()
-                    Log.i(TAG, "Frame $frameCount: read=$bytesRead samples, range=[$minSample, $maxSample], avgAbs=$avgSample, volume=${String.format("%.3f", rms)}")
+                    val minSample = audioBuffer.take(samplesRead).minOrNull()?.toInt() ?: 0
+                    val maxSample = audioBuffer.take(samplesRead).maxOrNull()?.toInt() ?: 0
+                    val avgSample = audioBuffer.take(samplesRead).map { abs(it.toInt()) }.average().toInt()
+                    Log.i(TAG, "Frame $frameCount: read=$samplesRead samples, range=[$minSample, $maxSample], avgAbs=$avgSample, volume=${String.format("%.3f", rms)}")
                 }
 
                 // A short read is trimmed so the encoder never sees stale samples left from the
                 // previous read.
-                val dataToEncode = if (bytesRead < bufferSize) {
-                    audioBuffer.copyOf(bytesRead)
+                val dataToEncode = if (samplesRead < bufferSize) {
+                    audioBuffer.copyOf(samplesRead)
                 } else {
                     audioBuffer
                 }
@@ -354,10 +354,10 @@ class AudioRecorder(private val context: ReactApplicationContext) {
                         onAudioData?.invoke(encoded, false)
                     }
                 }
-            } else if (bytesRead < 0) {
+            } else if (samplesRead < 0) {
                 // Error reading data
-                Log.e(TAG, "AudioRecord read error: $bytesRead")
-                onError?.invoke("Recording read error: $bytesRead")
+                Log.e(TAG, "AudioRecord read error: $samplesRead")
+                onError?.invoke("Recording read error: $samplesRead")
                 // The recorder counts as stopped, so a later start begins a new loop.
                 isRecording.set(false)
                 updateState("idle")

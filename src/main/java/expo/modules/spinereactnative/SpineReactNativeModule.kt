@@ -12,25 +12,25 @@ class SpineReactNativeModule : Module() {
     // Finds the native view by its React tag and forwards the call; the promise resolves with no
     // value once the view method returns.
     AsyncFunction("setAnimation") { viewTag: Int, trackIndex: Int, animationName: String, loop: Boolean, promise: Promise ->
-      val view = appContext.legacyModuleRegistry.getModule(UIManager::class.java).resolveView(viewTag.toInt()) as SpineReactNativeView
+      val view = appContext.legacyModuleRegistry.getModule(UIManager::class.java).resolveView(viewTag) as SpineReactNativeView
       view.setAnimation(trackIndex, animationName, loop)
       promise.resolve(Unit)
     }
 
     AsyncFunction("toggleSkin") { viewTag: Int, skin: String, promise: Promise ->
-      val view = appContext.legacyModuleRegistry.getModule(UIManager::class.java).resolveView(viewTag.toInt()) as SpineReactNativeView
+      val view = appContext.legacyModuleRegistry.getModule(UIManager::class.java).resolveView(viewTag) as SpineReactNativeView
       view.toggleSkin(skin)
       promise.resolve(Unit)
     }
 
     AsyncFunction("play") { viewTag: Int, promise: Promise ->
-      val view = appContext.legacyModuleRegistry.getModule(UIManager::class.java).resolveView(viewTag.toInt()) as SpineReactNativeView
+      val view = appContext.legacyModuleRegistry.getModule(UIManager::class.java).resolveView(viewTag) as SpineReactNativeView
       view.play()
       promise.resolve(Unit)
     }
 
     AsyncFunction("pause") { viewTag: Int, promise: Promise ->
-      val view = appContext.legacyModuleRegistry.getModule(UIManager::class.java).resolveView(viewTag.toInt()) as SpineReactNativeView
+      val view = appContext.legacyModuleRegistry.getModule(UIManager::class.java).resolveView(viewTag) as SpineReactNativeView
       view.pause()
       promise.resolve(Unit)
     }

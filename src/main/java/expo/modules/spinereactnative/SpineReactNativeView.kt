@@ -125,14 +125,14 @@ class SpineReactNativeView(context: Context, appContext: AppContext) : ExpoView(
         if (!::spineController.isInitialized ||
             !(spineController.isInitialized)) return
 
-        val skeletonDate = spineController.skeletonData
+        val skeletonData = spineController.skeletonData
         val skeleton = spineController.skeleton
 
         // 创建新的 Skin 实例并添加选定的皮肤
         val newSkin = Skin("default")
         // Replaces the whole current skin with one holding only the named skin, so attachments
         // from earlier skins are dropped. A name the skeleton lacks changes nothing.
-        newSkin.addSkin(skeletonDate.findSkin(skinName) ?: return)
+        newSkin.addSkin(skeletonData.findSkin(skinName) ?: return)
 
         skeleton.skin = newSkin
         // Resets slot attachments so the new skin's attachments show right away instead of at the

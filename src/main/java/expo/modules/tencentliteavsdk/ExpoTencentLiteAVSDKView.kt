@@ -30,20 +30,20 @@ class ExpoTencentLiteAVSDKView(context: Context, appContext: AppContext) : ExpoV
     player.setPlayerView(playerView)
     this.addView(superPlayerView)
     player.setVodListener(object : ITXVodPlayListener {
-      override fun onPlayEvent(p0: TXVodPlayer?, eventId: Int, p2: Bundle?) {
+      override fun onPlayEvent(player: TXVodPlayer?, eventId: Int, param: Bundle?) {
 
         // "event" is always present; "params" is added only when a bundle arrives.
         val event = mutableMapOf<String, Any>("event" to eventId)
-        if (p2 != null) {
-          event["params"] = p2.toMap()
+        if (param != null) {
+          event["params"] = param.toMap()
         }
         this@ExpoTencentLiteAVSDKView.onPlayEvent(event)
 
       }
 
-      override fun onNetStatus(p0: TXVodPlayer?, p1: Bundle?) {
+      override fun onNetStatus(player: TXVodPlayer?, status: Bundle?) {
         // A null bundle is sent as an empty map, so listeners always get a map.
-        this@ExpoTencentLiteAVSDKView.onNetStatus(if (p1 !== null) p1.toMap() else emptyMap())
+        this@ExpoTencentLiteAVSDKView.onNetStatus(if (status !== null) status.toMap() else emptyMap())
       }
     })
   }

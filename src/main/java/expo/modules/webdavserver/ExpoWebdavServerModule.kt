@@ -22,8 +22,7 @@ class ExpoWebdavServerModule : Module() {
       // The native library must be loaded before the external call, or it fails with
       // UnsatisfiedLinkError; repeat loads on later calls are no-ops. The returned string resolves
       // the Promise.
-      val s = webdav(dir)
-      s
+      webdav(dir)
     }
 
     // Defines a JavaScript function that always returns a Promise and whose native code

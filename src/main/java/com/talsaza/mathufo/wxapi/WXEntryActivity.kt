@@ -25,15 +25,14 @@ class WXEntryActivity : Activity() {
     // the app's screens (MainActivity finishes once it has routed, leaving the screen it opened).
     val runningTasks = activityManager.getRunningTasks(Int.MAX_VALUE)
 
-    var mainActivityTaskInfo = null as ActivityManager.RunningTaskInfo?
+    var mainActivityTaskInfo: ActivityManager.RunningTaskInfo? = null
 
     for (task in runningTasks) {
       val baseActivityName = task.baseActivity?.className
       Log.d("TAG", "Base activity name: $baseActivityName")
-      val baseActivityNameToPostStart = task.baseActivity?.className
       // Matched by fully qualified class name string, so moving or renaming these activities stops
       // this match.
-      if (baseActivityNameToPostStart in listOf("com.talsaza.mathufo.MainActivity",
+      if (baseActivityName in listOf("com.talsaza.mathufo.MainActivity",
           "com.talsaza.mathufo.PortraitActivity", "com.talsaza.mathufo.LandscapeActivity")) {
         mainActivityTaskInfo = task
         break

@@ -5,14 +5,12 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
-import java.util.Arrays
-
 class ArchivePackage : ReactPackage {
     /**
      * Registers the single Archive module with React Native; this package adds no view managers.
      */
     public override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
-        return Arrays.asList(*arrayOf<NativeModule>(ArchiveModule(reactContext)))
+        return listOf(ArchiveModule(reactContext))
     }
 
     public override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {

@@ -28,12 +28,12 @@ class OkHttpDns private constructor() : Dns {
         // Falls back to system DNS when HTTP DNS is off or the resolver has no IPv4 address for
         // the host.
         if (DnsModule.isOpenHttpDns) {
-            val mIP = mDNSResolver.getIPV4ByHost(hostname)
-            Log.d("OkHttpDns", "mDnsCache IP: $mIP")
-            mIP?.let {
+            val ip = mDNSResolver.getIPV4ByHost(hostname)
+            Log.d("OkHttpDns", "mDnsCache IP: $ip")
+            ip?.let {
                 // A literal IP string resolves without a network query and yields just that
                 // address.
-                return InetAddress.getAllByName(mIP).toList()
+                return InetAddress.getAllByName(ip).toList()
             }
         }
         return Dns.SYSTEM.lookup(hostname)

@@ -107,7 +107,7 @@ class NativeUtilsModule(context: ReactApplicationContext) :
 
         // Started through the Application and stopped through the activity; the intent names the
         // same WebDavAndroidService either way.
-        if (isStarted) (getRealCurrentActivity()).getApplication().startService(intent)
+        if (isStarted) getRealCurrentActivity().getApplication().startService(intent)
         else getRealCurrentActivity().stopService(intent)
         promise.resolve(true)
     }
@@ -258,7 +258,6 @@ class NativeUtilsModule(context: ReactApplicationContext) :
             }
 
             promise?.resolve(true)
-            return@Runnable
         })
     }
 
@@ -267,7 +266,6 @@ class NativeUtilsModule(context: ReactApplicationContext) :
         getRealCurrentActivity().runOnUiThread(Runnable {
             WindowCompat.setDecorFitsSystemWindows(getRealCurrentActivity().getWindow(), decorFitsSystemWindows)
             promise?.resolve(true)
-            return@Runnable
         })
     }
 
@@ -284,7 +282,6 @@ class NativeUtilsModule(context: ReactApplicationContext) :
             }
             promise?.resolve(true)
 
-            return@Runnable
         })
     }
 

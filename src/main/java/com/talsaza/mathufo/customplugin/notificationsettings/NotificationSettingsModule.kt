@@ -48,8 +48,7 @@ class NotificationSettingsModule(context: ReactApplicationContext?) :
                 // On this one model, the package is passed as a URI with a different action
                 // instead of the extras.
                 if ("MI 6".equals(Build.MODEL)) {
-                    val localObject = Uri.fromParts("package", packageName, null)
-                    intent.data = localObject;
+                    intent.data = Uri.fromParts("package", packageName, null)
                     intent.action = "com.android.settings/.SubSettings";
                 } else {
                     intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);

@@ -123,22 +123,22 @@ public class NestScrollViewLayout extends LinearLayout implements NestedScrollin
           // Remembers the inner scroller's speed while content moves toward the top (scrollY
           // decreasing), so it can be passed on when the top is reached.
           if (NestScrollViewLayout.this.childScroller != null && NestScrollViewLayout.this.childScroller.getCurrVelocity() > NestScrollViewLayout.this.minVelocity && (scrollY - oldScrollY) < 0) {
-            NestScrollViewLayout.this.lastVeloctityY = NestScrollViewLayout.this.childScroller.getCurrVelocity();
+            NestScrollViewLayout.this.lastVelocityY = NestScrollViewLayout.this.childScroller.getCurrVelocity();
           }
 
 
           // At the inner top, the stored speed flings the outer view upward. The outer scroller is
-          // stopped first so this fling replaces any running one. Clearing lastVeloctityY makes it
+          // stopped first so this fling replaces any running one. Clearing lastVelocityY makes it
           // fire once per gesture.
-          if (scrollY <= 0 && NestScrollViewLayout.this.lastVeloctityY != 0 && (scrollY - oldScrollY) < 0) {
+          if (scrollY <= 0 && NestScrollViewLayout.this.lastVelocityY != 0 && (scrollY - oldScrollY) < 0) {
             if (NestScrollViewLayout.this.mIsFlingDownStart) {
               if (NestScrollViewLayout.this.parentScroller != null)
                 NestScrollViewLayout.this.parentScroller.forceFinished(true);
-              NestScrollViewLayout.this.parentScrollView.fling((int) -Math.abs(NestScrollViewLayout.this.lastVeloctityY));
+              NestScrollViewLayout.this.parentScrollView.fling((int) -Math.abs(NestScrollViewLayout.this.lastVelocityY));
               NestScrollViewLayout.this.mIsFlingDownStart = false;
             }
 
-            NestScrollViewLayout.this.lastVeloctityY = 0;
+            NestScrollViewLayout.this.lastVelocityY = 0;
           }
         }
       });
@@ -157,7 +157,7 @@ public class NestScrollViewLayout extends LinearLayout implements NestedScrollin
     // is accepted.
     this.getRootScrollView();
     this.mIsScrolling = true;
-    this.lastVeloctityY = 0;
+    this.lastVelocityY = 0;
 
     getChildScrollView(this);
     return true;
@@ -178,9 +178,6 @@ public class NestScrollViewLayout extends LinearLayout implements NestedScrollin
   @Override
   public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
     ScrollView root = this.getRootScrollView();
-
-    int root_va   = root.getChildAt(0).getHeight();
-    int root_vh   = root.getHeight();
 
     // Only leftover upward motion (negative dyUnconsumed) goes to the outer view. Leftover
     // downward motion is dropped because pre-scroll already moved the outer view to its bottom.
@@ -214,7 +211,7 @@ public class NestScrollViewLayout extends LinearLayout implements NestedScrollin
     }
   }
 
-  float lastVeloctityY = 0;
+  float lastVelocityY = 0;
 
   @Override
   public boolean onNestedFling(View target, float velocityX, float velocityY, boolean consumed) {

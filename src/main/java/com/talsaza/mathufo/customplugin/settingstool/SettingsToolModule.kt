@@ -35,8 +35,7 @@ class SettingsToolModule (context: ReactApplicationContext?) :
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On this one model, a package URI and a different action replace the extras.
                 if ("MI 6".equals(Build.MODEL)) {
-                    val localObject = Uri.fromParts("package", packageName, null)
-                    intent.data = localObject;
+                    intent.data = Uri.fromParts("package", packageName, null)
                     intent.action = "com.android.settings/.SubSettings";
                 } else {
                     intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
@@ -73,8 +72,7 @@ class SettingsToolModule (context: ReactApplicationContext?) :
             //8.0及以后版本使用这两个extra.  >=API 26
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if ("MI 6".equals(Build.MODEL)) {
-                    val localObject = Uri.fromParts("package", packageName, null)
-                    intent.data = localObject;
+                    intent.data = Uri.fromParts("package", packageName, null)
                     intent.action = "com.android.settings/.SubSettings";
                 } else {
                     intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
